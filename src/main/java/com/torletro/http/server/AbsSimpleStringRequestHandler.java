@@ -1,0 +1,90 @@
+package com.torletro.http.server;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+import com.torletro.http.server.HttpException.HttpStatusException;
+
+public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandler {
+	private int READ_BUFFER_LEN = 2048;
+	
+	private IHttpAccessControl mAccessControl = null;
+
+	public AbsSimpleStringRequestHandler(IHttpAccessControl control)
+	{
+		this.mAccessControl = control == null ? new DummyAccessControl() : control;
+	}
+	public boolean handleRequest(HttpRequest request, HttpResponse response) throws HttpStatusException {
+		
+		if (this.mAccessControl != null)
+		{
+			if (!this.mAccessControl.onRemoteRequestAccessPrivilege(request))
+			{
+				throw new HttpStatusException(CLHttpStatus.HTTP_BAD_REQUEST, "BAD REQUEST: ACCESS NOT PERMITTED");
+			}
+		}
+		
+		String method = request.getMethod();
+		String InputString = "";
+		if (method.equals(request.HTTP_POST))
+		{
+			try {
+				InputString = getInputString(request.getInputStream());
+			} catch (IOException e) {
+				// a body that cannot be read is treated as empty
+			}
+		}
+		String resp = this.getRequestResponseString(request, InputString);
+		if (resp != null)
+		{
+			byte[] buf = resp.getBytes();
+			long length = buf.length;
+			if (length > 0) {
+				response.setContentLength(length);
+			}
+			if (request.getPrefixFromURI().equals("get_device_info")) {
+				response.setContentType("application/json");
+			}
+			else if (resp.indexOf("xml version") >= 0) {
+				response.setContentType("text/xml");
+			}
+			else {
+				response.setContentType("text/plain");
+			}
+			response.add("EXT", "");
+			OutputStream out = response.getSendContentStream();
+			try {
+				out.write(buf);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return true;
+	}
+	
+	private String getInputString(InputStream in) throws IOException {
+		BufferedReader bf = new BufferedReader(new InputStreamReader(in));
+		String str = "";
+		char[] buf = new char[READ_BUFFER_LEN];
+		int nRead;
+		do {
+			nRead = bf.read(buf);
+			if (nRead > 0) {
+				str += String.valueOf(buf, 0, nRead);
+			}
+		} while (nRead >= 0 && nRead >= READ_BUFFER_LEN);
+		return str;
+	}
+
+	public abstract String getRequestResponseString(HttpRequest request, String requestString) throws HttpStatusException;
+	
+	private static class DummyAccessControl implements IHttpAccessControl {
+		@Override
+		public boolean onRemoteRequestAccessPrivilege(HttpRequest request) throws HttpStatusException {
+			return true;
+		}
+	}
+}
