@@ -1,0 +1,7 @@
+package com.torletro.http.server;
+
+import com.torletro.http.server.HttpException.HttpStatusException;
+
+public interface IHttpAccessControl {
+	public boolean onRemoteRequestAccessPrivilege(HttpRequest request) throws HttpStatusException;
+}

@@ -1,0 +1,5 @@
+package com.torletro.spark.upnp.ssdp;
+
+public interface ISSDPRequestHandler {
+	public void handleRequest(SSDPRequest request, String remoteAddr, int remotePort);
+}
