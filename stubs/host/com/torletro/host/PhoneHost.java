@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -93,6 +94,9 @@ public class PhoneHost {
 		reader.setDaemon(true);
 		reader.start();
 
+		if (System.getenv("HOST_LOG") != null) {
+			ShadowLog.stream = System.err;
+		}
 		setUpPhone();
 		launch();
 		while (true) {
