@@ -13,19 +13,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +74,11 @@ public class PcPlayer {
 		Thread.currentThread().join();
 	}
 
+	/** every line printed, for a caller in the same process */
+	public final List<String> mLog = new CopyOnWriteArrayList<String>();
+
 	void log(String line) {
+		mLog.add(line);
 		System.out.println("[" + mName + "] " + line);
 		System.out.flush();
 	}

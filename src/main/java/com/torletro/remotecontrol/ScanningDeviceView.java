@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -423,7 +424,9 @@ public class ScanningDeviceView extends Fragment implements FragmentControl{
             });
         }
         public void onConnectSuccess(final String uuid) {
-        	// Saved under the same "Paired uuid" key that startScanningDevice reads.
+        	// Saved under the same "Paired uuid" key that startScanningDevice reads, as a new set:
+        	// the one getStringSet returned must not be changed and stored again.
+        	mPairedUuid = new HashSet<String>(mPairedUuid);
         	mPairedUuid.add(uuid);
             mPreferenceMgr.setPreferencesStringSet("Paired uuid",mPairedUuid);
         	mHostActivity.runOnUiThread(new Runnable()
@@ -452,7 +455,13 @@ public class ScanningDeviceView extends Fragment implements FragmentControl{
             });
         }
         public void onVersionNotSupport() {
-        	showVersionNotSupportDialog();
+            mHostActivity.runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    showVersionNotSupportDialog();
+                }
+            });
         }
     }
 }

@@ -1,0 +1,178 @@
+package com.torletro.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.torletro.host.PcPlayer;
+import com.torletro.host.PhoneHost;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A2 to A7, A15: finding stand-in players and connecting to them, through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private final List<PcPlayer> mPlayers = new ArrayList<PcPlayer>();
+	private ActivityController<MainActivity> mController;
+
+	@Before
+	public void setUp() throws Exception {
+		PhoneHost.setUpPhone();
+	}
+
+	@After
+	public void tearDown() {
+		if (mController != null) {
+			mController.pause().stop().destroy();
+		}
+		mPlayers.forEach(PcPlayer::stop);
+	}
+
+	private PcPlayer player(String name, int api, String version, String edition, String pass) throws Exception {
+		PcPlayer player = new PcPlayer(name, api, version, edition, pass);
+		player.start();
+		mPlayers.add(player);
+		return player;
+	}
+
+	private MainActivity launch() {
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = mController.get();
+		activity.getPreferenceMgr().setPreferencesBoolean("FirstLaunch", false);
+		activity.getPreferenceMgr().setPreferencesBoolean("FirstTutorialGuide", false);
+		activity.changeView(ViewIDConstant.VIEWID_SCANNING);
+		return activity;
+	}
+
+	/** idles the main looper in step with real time until the condition holds */
+	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	private static boolean got(PcPlayer player, String line) {
+		return player.mLog.stream().anyMatch(l -> l.startsWith(line));
+	}
+
+	private View row(MainActivity activity, String name) {
+		ListView list = (ListView) activity.findViewById(R.id.deviceListView);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(((android.widget.TextView) row.findViewById(R.id.deviceName)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private void tapPlayer(MainActivity activity, String name) throws Exception {
+		waitFor("the list with " + name, () -> row(activity, name) != null);
+		row(activity, name).performClick();
+	}
+
+	@Test
+	public void connectsToAnApi2PlayerAndAutoConnectsOnTheNextLaunch() throws Exception {
+		PcPlayer pc = player("Den", 2, "16", "ULTRA", null);
+		MainActivity activity = launch();
+		tapPlayer(activity, "Den");
+		waitFor("the control panel", () -> activity.getCurrentFragCtrl() instanceof ControlPanelView);
+		assertTrue(got(pc, "COMMAND send_custom_cmd LaunchApp FullScreen"));
+		assertTrue(pc.mLog.stream().anyMatch(l -> l.startsWith("CONNECT location=http://")));
+
+		mController.pause().stop().destroy();
+		waitFor("disconnect on close", () -> got(pc, "DISCONNECT"));
+		pc.mLog.clear();
+		MainActivity again = launch();
+		waitFor("auto-connect", () -> again.getCurrentFragCtrl() instanceof ControlPanelView);
+		assertTrue(got(pc, "GET_CONTROL_INFO"));
+
+		again.onBackPressed(); // the navigation hint
+		again.onBackPressed();
+		waitFor("disconnect on Back", () -> got(pc, "DISCONNECT"));
+		assertTrue(again.getCurrentFragCtrl() instanceof ScanningDeviceView);
+	}
+
+	@Test
+	public void passcodePanelSendsFourDigitsAndAsksAgainWhenWrong() throws Exception {
+		PcPlayer pc = player("Study", 2, "12", "PRO", "1234");
+		MainActivity activity = launch();
+		tapPlayer(activity, "Study");
+		waitFor("the passcode panel", () -> activity.findViewById(R.id.passImgBtn1) != null);
+		for (int id : new int[] { R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9 }) {
+			activity.findViewById(id).performClick();
+		}
+		waitFor("the wrong code", () -> got(pc, "AUTHENTICATION pass=9999 refused"));
+		waitFor("the passcode panel again", () -> activity.findViewById(R.id.passImgBtn1) != null);
+		for (int id : new int[] { R.id.passImgBtn1, R.id.passImgBtn2, R.id.passImgBtn5, R.id.deleteText, R.id.passImgBtn3, R.id.passImgBtn4 }) {
+			activity.findViewById(id).performClick();
+		}
+		waitFor("module selection", () -> activity.getCurrentFragCtrl() instanceof SelectModuleView);
+		assertTrue(got(pc, "AUTHENTICATION pass=1234 accepted"));
+	}
+
+	@Test
+	public void aRejectedEditionShowsTheVersionNotSupportedDialog() throws Exception {
+		player("Office", 2, "16", "OEM", null);
+		MainActivity activity = launch();
+		tapPlayer(activity, "Office");
+		waitFor("the dialog", () -> activity.getFragmentManager().findFragmentByTag("Version Not Support Dialog") instanceof DialogFragment);
+		assertFalse(activity.getMainUtilCore().isFreeVersion());
+	}
+
+	@Test
+	public void connectsToAnApi1PlayerAndSelectsAModule() throws Exception {
+		PcPlayer pc = player("Old PC", 1, "12", "ULTRA", null);
+		MainActivity activity = launch();
+		tapPlayer(activity, "Old PC");
+		waitFor("module selection", () -> activity.getCurrentFragCtrl() instanceof SelectModuleView);
+		assertTrue(got(pc, "START_SERVER location=http://"));
+		assertTrue(got(pc, "COMMAND StartApplication"));
+		activity.findViewById(R.id.musicBtn).performClick();
+		waitFor("SelectModule", () -> got(pc, "COMMAND SelectModule Music"));
+		assertTrue(activity.getCurrentFragCtrl() instanceof ControlPanelView);
+	}
+
+	@Test
+	public void noPlayerShowsTheNoDevicePanelAndWifiOffTheNoWifiPanel() throws Exception {
+		MainActivity activity = launch();
+		waitFor("the no-device panel", () -> activity.findViewById(R.id.noDeviceHintTitleText) != null);
+		PhoneHost.setWifi(false);
+		activity.findViewById(R.id.retryBtn).performClick();
+		waitFor("the no-Wi-Fi panel", () -> activity.findViewById(R.id.wifiHintTitleText) != null);
+	}
+
+	@Test
+	public void thePaidAppAcceptsOnlyItsEditions() {
+		UPnPServiceHelper helper = launch().getUPnPServiceHelper();
+		for (String edition : new String[] { "ULTRA", "PRO", "STANDARD", "OEM_STANDARD", "TRIAL", "EXPRESS", "Others" }) {
+			assertTrue(edition, helper.isAcceptedVersion(edition));
+		}
+		for (String edition : new String[] { "OEM", "CORPORATE", "HOME" }) {
+			assertFalse(edition, helper.isAcceptedVersion(edition));
+		}
+	}
+}
