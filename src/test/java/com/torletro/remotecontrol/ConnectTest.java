@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.torletro.host.PcPlayer;
@@ -116,20 +115,22 @@ public class ConnectTest {
 		assertTrue(again.getCurrentFragCtrl() instanceof ScanningDeviceView);
 	}
 
+	private static void press(MainActivity activity, int... ids) {
+		for (int id : ids) {
+			activity.findViewById(id).performClick();
+		}
+	}
+
 	@Test
 	public void passcodePanelSendsFourDigitsAndAsksAgainWhenWrong() throws Exception {
 		PcPlayer pc = player("Study", 2, "12", "PRO", "1234");
 		MainActivity activity = launch();
 		tapPlayer(activity, "Study");
 		waitFor("the passcode panel", () -> activity.findViewById(R.id.passImgBtn1) != null);
-		for (int id : new int[] { R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9 }) {
-			activity.findViewById(id).performClick();
-		}
+		press(activity, R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9);
 		waitFor("the wrong code", () -> got(pc, "AUTHENTICATION pass=9999 refused"));
 		waitFor("the passcode panel again", () -> activity.findViewById(R.id.passImgBtn1) != null);
-		for (int id : new int[] { R.id.passImgBtn1, R.id.passImgBtn2, R.id.passImgBtn5, R.id.deleteText, R.id.passImgBtn3, R.id.passImgBtn4 }) {
-			activity.findViewById(id).performClick();
-		}
+		press(activity, R.id.passImgBtn1, R.id.passImgBtn2, R.id.passImgBtn5, R.id.deleteText, R.id.passImgBtn3, R.id.passImgBtn4);
 		waitFor("module selection", () -> activity.getCurrentFragCtrl() instanceof SelectModuleView);
 		assertTrue(got(pc, "AUTHENTICATION pass=1234 accepted"));
 	}
