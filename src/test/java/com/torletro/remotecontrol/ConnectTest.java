@@ -100,7 +100,7 @@ public class ConnectTest {
 		tapPlayer(activity, "Den");
 		waitFor("the control panel", () -> activity.getCurrentFragCtrl() instanceof ControlPanelView);
 		assertTrue(got(pc, "COMMAND send_custom_cmd LaunchApp FullScreen"));
-		assertTrue(pc.mLog.stream().anyMatch(l -> l.startsWith("CONNECT location=http://")));
+		assertTrue(got(pc, "CONNECT location=http://"));
 
 		mController.pause().stop().destroy();
 		waitFor("disconnect on close", () -> got(pc, "DISCONNECT"));
