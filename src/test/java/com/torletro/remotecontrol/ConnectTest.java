@@ -115,6 +115,11 @@ public class ConnectTest {
 		assertTrue(again.getCurrentFragCtrl() instanceof ScanningDeviceView);
 	}
 
+	private static PasswordView passcodePanel(MainActivity activity) {
+		Object panel = activity.getFragmentManager().findFragmentById(R.id.scanningViewContainer);
+		return panel instanceof PasswordView && ((PasswordView) panel).getView() != null ? (PasswordView) panel : null;
+	}
+
 	private static void press(MainActivity activity, int... ids) {
 		for (int id : ids) {
 			activity.findViewById(id).performClick();
@@ -126,10 +131,11 @@ public class ConnectTest {
 		PcPlayer pc = player("Study", 2, "12", "PRO", "1234");
 		MainActivity activity = launch();
 		tapPlayer(activity, "Study");
-		waitFor("the passcode panel", () -> activity.findViewById(R.id.passImgBtn1) != null);
+		waitFor("the passcode panel", () -> passcodePanel(activity) != null);
+		Object first = passcodePanel(activity);
 		press(activity, R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9, R.id.passImgBtn9);
 		waitFor("the wrong code", () -> got(pc, "AUTHENTICATION pass=9999 refused"));
-		waitFor("the passcode panel again", () -> activity.findViewById(R.id.passImgBtn1) != null);
+		waitFor("a new passcode panel", () -> passcodePanel(activity) != null && passcodePanel(activity) != first);
 		press(activity, R.id.passImgBtn1, R.id.passImgBtn2, R.id.passImgBtn5, R.id.deleteText, R.id.passImgBtn3, R.id.passImgBtn4);
 		waitFor("module selection", () -> activity.getCurrentFragCtrl() instanceof SelectModuleView);
 		assertTrue(got(pc, "AUTHENTICATION pass=1234 accepted"));
