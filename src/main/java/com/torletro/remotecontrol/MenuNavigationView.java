@@ -150,15 +150,15 @@ public class MenuNavigationView extends Fragment
 		tdx = mMainUtilCore.convertPixelToDp(tdx);
 		tdy = mMainUtilCore.convertPixelToDp(tdy);
 
-		// A move of more than 1 dp against the last vertical direction drops that axis's
+		// A move of more than 1 dp against the last direction drops that axis's
 		// accumulated distance and owed distance, so the new direction starts fresh.
-		if ((Math.abs(tdy) > 1) && ((mLastDragDirection == 1 && tdy < 0) || (mLastDragDirection == 2 && tdy > 0)))
+		if ((Math.abs(tdy) > 1) && ((mLastDragDirection == 1 && tdy > 0) || (mLastDragDirection == 2 && tdy < 0)))
 		{
 			mTouchAccDpMoveY = 0;
 			mLastDragDirection = 0;
 			mTouchAccDpMoveY_overFlow = 0;
 		}
-		else if ((Math.abs(tdy) > 1) && ((mLastDragDirection == 3 && tdx < 0) || (mLastDragDirection == 4 && tdx > 0)))
+		else if ((Math.abs(tdx) > 1) && ((mLastDragDirection == 3 && tdx > 0) || (mLastDragDirection == 4 && tdx < 0)))
 		{
 			mTouchAccDpMoveX = 0;
 			mTouchAccDpMoveX_overFlow = 0;
@@ -382,7 +382,7 @@ public class MenuNavigationView extends Fragment
 						getServiceRemoteCtrl().Down();
 						if(!mHasSendGesture)
 						{
-							if(X_KEEP_MOVE_DP_THRESHOLD > Math.abs(mTouchAccDpMoveY))
+							if(Y_KEEP_MOVE_DP_THRESHOLD > Math.abs(mTouchAccDpMoveY))
 								mTouchAccDpMoveY_overFlow = mTouchAccDpMoveY-Y_KEEP_MOVE_DP_THRESHOLD;
 							mTouchAccDpMoveY=0;
 							mHasSendGesture = true;

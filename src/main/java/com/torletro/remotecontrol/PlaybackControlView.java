@@ -253,10 +253,10 @@ public class PlaybackControlView extends Fragment {
                             getServiceRemoteCtrl().AudioSubInfo(new RemoteCmdListener());
                             break;
                         case R.id.back8Btn:
-                            getServiceRemoteCtrl().skipBackward(8);
+                            getServiceRemoteCtrl().skipBackward(8000);
                             break;
                         case R.id.forward30Btn:
-                            getServiceRemoteCtrl().skipForward(30);
+                            getServiceRemoteCtrl().skipForward(30000);
                             break;
                         default:
                             break;
