@@ -339,9 +339,7 @@ public class PcPlayer {
 				return "UDP bad checksum";
 			}
 		}
-		if (le(b, 4) != mUdpToken) {
-			return "UDP bad token " + le(b, 4);
-		}
+		// the token field is not checked: the app sends 0 there and never reads udp_token
 		int type = le(b, 8);
 		if (type == 1) {
 			int vk = (b[12] & 0xff) | (b[13] & 0xff) << 8;

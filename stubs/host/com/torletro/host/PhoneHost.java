@@ -21,6 +21,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,7 +69,7 @@ public class PhoneHost {
 	private static final String EOF = "\u0000eof";
 
 	private ActivityController<MainActivity> mController;
-	private long mLastIdle;
+	private static long mLastIdle;
 	private String mLastScreen = "";
 	private int mToasts = 0;
 
@@ -118,7 +120,7 @@ public class PhoneHost {
 		System.out.flush();
 	}
 
-	/** the phone as a user keeps it: permissions granted, Wi-Fi on at 127.0.0.1 */
+	/** the phone as a user keeps it: permissions granted, Wi-Fi on at 127.0.0.1 (also its gateway) */
 	public static void setUpPhone() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -134,6 +136,9 @@ public class PhoneHost {
 			shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		}
 		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = on ? 0x0100007F : 0;
+		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 
 	private void launch() {
@@ -143,7 +148,7 @@ public class PhoneHost {
 	}
 
 	/** runs the main looper in step with real time */
-	private void idle() {
+	private static void idle() {
 		long now = System.nanoTime() / 1000000;
 		if (mLastIdle == 0 || now < mLastIdle) {
 			mLastIdle = now;
@@ -201,6 +206,9 @@ public class PhoneHost {
 		}
 		sb.append('\n');
 		views(activity().getWindow().getDecorView(), sb, "  ");
+		if (shadowOf(imm()).isSoftInputVisible()) {
+			sb.append("soft keyboard shown\n");
+		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				sb.append("dialog:\n");
@@ -208,6 +216,10 @@ public class PhoneHost {
 			}
 		}
 		return sb.toString();
+	}
+
+	private InputMethodManager imm() {
+		return (InputMethodManager) activity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	private static void views(View v, StringBuilder sb, String indent) {
@@ -247,6 +259,14 @@ public class PhoneHost {
 		case "shot":
 			return shot(cmd[1]);
 		case "back":
+			// the key goes to the window on top: the last dialog still showing, else the activity
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for (int i = dialogs.size() - 1; i >= 0; i--) {
+				if (dialogs.get(i).isShowing()) {
+					dialogs.get(i).onBackPressed();
+					return "ok";
+				}
+			}
 			activity().onBackPressed();
 			return "ok";
 		case "wait":
@@ -317,6 +337,8 @@ public class PhoneHost {
 			}
 			EditText edit = (EditText) view;
 			edit.requestFocus();
+			// a tap on a text field brings up the soft keyboard
+			imm().showSoftInput(edit, 0);
 			edit.getText().append(rest.length > 0 ? cmd[2] : "");
 			return "ok";
 		}
@@ -324,7 +346,7 @@ public class PhoneHost {
 	}
 
 	/** one finger down at the view's centre, moved by dx, dy in steps over ms, then up */
-	private void press(View view, float dx, float dy, long ms) {
+	public static void press(View view, float dx, float dy, long ms) {
 		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		dispatch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -341,7 +363,7 @@ public class PhoneHost {
 	}
 
 	/** two fingers that move apart (out) or together (in) */
-	private void pinch(View view, boolean out) {
+	public static void pinch(View view, boolean out) {
 		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		float start = out ? 40 : 200, end = out ? 200 : 40;
@@ -372,7 +394,7 @@ public class PhoneHost {
 		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	private void dispatch(View view, MotionEvent event) {
+	private static void dispatch(View view, MotionEvent event) {
 		view.dispatchTouchEvent(event);
 		event.recycle();
 		idle();
