@@ -2,13 +2,18 @@ package com.torletro.remotecontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.torletro.host.PhoneHost;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A1: the first launch shows the tutorial; leaving it opens scanning, also on later launches. */
+/** A1: the first launch shows the tutorial; leaving it opens scanning, also on later launches (A16: a new locale keeps the page). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private ActivityController<MainActivity> mController;
@@ -69,5 +74,20 @@ public class AppStartTest {
 		activity.findViewById(R.id.btnStart).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getCurrentFragCtrl() instanceof ScanningDeviceView);
+	}
+
+	@Test
+	public void aLocaleChangeKeepsTheTutorialPage() {
+		MainActivity activity = launch();
+		((TutorialPageView) activity.getCurrentFragCtrl()).jumpPage(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		Object pager = activity.findViewById(R.id.tutorialViewPager);
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.setLocale(Locale.GERMANY);
+		mController.configurationChange(config);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(activity, mController.get()); // in place, not a new activity
+		assertNotSame(pager, activity.findViewById(R.id.tutorialViewPager));
+		assertEquals(2, ((TutorialPageView) activity.getCurrentFragCtrl()).getCurrentPageNum());
 	}
 }
