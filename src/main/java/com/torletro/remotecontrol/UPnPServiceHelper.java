@@ -692,7 +692,9 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		}
 		
 		mCurrServicePlayerInfoInfo.mToken = token;
-		getDeviceKernelPlugin().setToken(token, mCurrServiceDeviceInfo.mControlUrl);
+		// setToken takes the player's "scheme://ip:port"; UPnPDevice appends /agent/disconnect.
+		String controlUrl = mCurrServiceDeviceInfo.mControlUrl;
+		getDeviceKernelPlugin().setToken(token, controlUrl.substring(0, controlUrl.indexOf('/', controlUrl.indexOf("://") + 3)));
 		return ConnectResult.RETURN_TRUE;
 
 	}
