@@ -43,8 +43,9 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
             return end - start;
         }
         
+        /** the "first-last" form of Content-Range, whose last byte is inclusive */
         public String toString() {
-            return start + "-" + end;
+            return start + "-" + (end - 1);
         }
         
         public long start;
@@ -97,6 +98,10 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
         if (ranges.size() == 1) {
             // set immediately
             response.setContentLength(ranges.get(0).size());
+            if (rangesHeader != null) {
+                response.status = CLHttpStatus.HTTP_PARTIAL_CONTENT;
+                response.set("Content-Range", "bytes " + ranges.get(0) + "/" + uiis.size());
+            }
         } else {
             // multipart
             String contentType = "multipart/byteranges;";
@@ -104,10 +109,14 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
             contentType += (" " + "boundary=" + multiPartString);
             response.setContentType(contentType);
             response.status = CLHttpStatus.HTTP_PARTIAL_CONTENT;
-            // TODO: calc content len exactly!!
-            response.setContentLength(200);
             response.set("Accept-Ranges", "bytes");
             multipartBuf = ("\r\n--" + multiPartString + "\r\n").getBytes();
+            // each part's boundary, header and bytes, then the closing boundary
+            long contentLength = multipartBuf.length;
+            for (Range r : ranges) {
+                contentLength += multipartBuf.length + partHeader(r, uiis.size()).length() + r.size();
+            }
+            response.setContentLength(contentLength);
         }
         
         OutputStream responseStream = startResponse(response);
@@ -121,8 +130,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
                     responseStream.write(multipartBuf, 0, multipartBuf.length);
                     responseStream.flush();
                     Logger.debug(TAG, "sending content range");
-                    String contentRangeHeader = "Content-range: bytes " + r.toString() + "/" + uiis.size() + "\r\n\r\n";
-                    buf = contentRangeHeader.getBytes();
+                    buf = partHeader(r, uiis.size()).getBytes();
                     responseStream.write(buf, 0, buf.length);
                     responseStream.flush();
                 }
@@ -182,6 +190,10 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
         return true;
     }
     
+    private static String partHeader(Range r, long size) {
+        return "Content-range: bytes " + r.toString() + "/" + size + "\r\n\r\n";
+    }
+
     private OutputStream startResponse(HttpResponse response) throws HttpStatusException 
     {
     	OutputStream stream = response.getSendContentStream();
@@ -231,7 +243,8 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
                                 end = Integer.valueOf(rangeString.substring(index+1)) + 1;
                             }
                         }
-                        if (start >= 0 && start <= end && end <= fileSize) {
+                        // end is exclusive: a range must hold at least one byte of the file
+                        if (start >= 0 && start < end && end <= fileSize) {
                             Range range = new Range(start, end);
                             ranges.add(range);
                         }
