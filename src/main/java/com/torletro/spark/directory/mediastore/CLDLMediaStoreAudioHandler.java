@@ -101,7 +101,7 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler{
 		// The page covers rows start to end-1. With start 10, returnCount 20 and 25 rows, rows 10
 		// to 24 are returned. A sum that overflows long goes negative and is clamped to num.
 		long end = start + param.returnCount;
-		if (end > num || end < 0) // the latter is to handle overflow
+		if (end > num || end < 0 || param.returnCount < 0) // overflow, or no count: to the last row
 			end = num;
 
 		Logger.debug(TAG, "start:" + start + ", end:" + end);

@@ -271,7 +271,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		int num = cursorImages.getCount();
 		long start = arg.startIndex;
 		long end = arg.startIndex + arg.returnCount;
-		if (end > num || end < 0)
+		if (end > num || end < 0 || arg.returnCount < 0)
 			end = num;
 		Logger.debug(TAG, "start:" + start + ", end:" + end);
 		if (start >= 0 && start < num) {

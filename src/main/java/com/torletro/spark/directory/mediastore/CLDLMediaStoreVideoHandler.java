@@ -112,13 +112,13 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 		// current MediaStore thumbnails.
 		updateThumbnailMap(Media._ID, Thumbnails.VIDEO_ID);
 		dataCount = cur.getCount();
-		// Paging window over the cursor. A negative end, from a negative returnCount or long
-		// overflow, or an end past the row count is clamped to the row count. For example, with 25
+		// Paging window over the cursor. A negative returnCount (none asked), a negative end from
+		// long overflow, or an end past the row count is clamped to the row count. For example, with 25
 		// rows, startIndex 20 and returnCount 10, the end becomes 25 and rows 20 to 24 are
 		// returned. A returnCount of 0 returns no items.
 		long bDataIndex = arg.startIndex;
 		long eDataIndex = arg.startIndex + arg.returnCount;
-		if (eDataIndex > dataCount || eDataIndex < 0)
+		if (eDataIndex > dataCount || eDataIndex < 0 || arg.returnCount < 0)
 			eDataIndex = dataCount;
 		
 		Logger.debug(TAG, "start:" + bDataIndex + ", end:" + eDataIndex);
