@@ -238,7 +238,9 @@ public class SSDPDevice implements Runnable {
         SSDPRequest rootDeviceNotify = new SSDPRequest();
         rootDeviceNotify.setStatusLine("NOTIFY * HTTP/1.1");
         rootDeviceNotify.setParam("HOST", TARGET_HOST);
-        rootDeviceNotify.setParam("CACHE-CONTROL", String.valueOf(mMaxAge));
+        // the same forms as the search response: control points read both
+        rootDeviceNotify.setParam("CACHE-CONTROL", "max-age=" + mMaxAge);
+        rootDeviceNotify.setParam("SERVER", mServerString);
         rootDeviceNotify.setParam("LOCATION", getDescriptionUrl(getCurrentHostAddress()));
         rootDeviceNotify.setParam("NT", nt);
         rootDeviceNotify.setParam("NTS", nts);
