@@ -13,12 +13,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -211,6 +213,7 @@ public class PcPlayer {
 			}
 			mToken = UUID.randomUUID().toString();
 			log("CONNECT location=" + q.get("location"));
+			readPhone(q.get("location"));
 			reply(ex, 200, "{\"token\":\"" + mToken + "\",\"services\":[{\"service_id\":\"" + SERVICE_TYPE + "\",\"relative_path\":\"rc\"}]}");
 		} else if (cmd.equals("disconnect")) {
 			boolean ok = mToken != null && mToken.equals(q.get("token"));
@@ -277,6 +280,7 @@ public class PcPlayer {
 		}
 		if ("StartServer".equals(cmd)) {
 			log("START_SERVER location=" + q.get("LOCATION"));
+			readPhone(q.get("LOCATION"));
 		} else {
 			log("COMMAND " + cmd + (q.containsKey("Tab") ? " " + q.get("Tab") : "") + " target=" + q.get("Target"));
 		}
@@ -306,6 +310,20 @@ public class PcPlayer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(data);
 		}
+	}
+
+	/** reads the phone's description at the location it handed over, as a PC does before it browses */
+	private void readPhone(String location) {
+		Thread reader = new Thread(() -> {
+			try (InputStream in = new URL(location).openStream()) {
+				Matcher m = Pattern.compile("<friendlyName>(.*?)</friendlyName>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				log(m.find() ? "PHONE " + m.group(1) : "PHONE description without a friendlyName");
+			} catch (IOException e) {
+				log("PHONE description unreadable: " + e);
+			}
+		}, "phone");
+		reader.setDaemon(true);
+		reader.start();
 	}
 
 	// ------------------------------------------------------------------ UDP

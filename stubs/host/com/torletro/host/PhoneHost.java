@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.torletro.remotecontrol.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -120,12 +121,14 @@ public class PhoneHost {
 		System.out.flush();
 	}
 
-	/** the phone as a user keeps it: permissions granted, Wi-Fi on at 127.0.0.1 (also its gateway) */
+	/** the phone as a user keeps it: permissions granted, Wi-Fi on at 127.0.0.1 (also its gateway), its media */
 	public static void setUpPhone() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		setWifi(true);
+		String media = System.getProperty("phone.media");
+		MediaStoreProvider.register(media == null ? null : new File(media));
 	}
 
 	public static void setWifi(boolean on) throws Exception {
