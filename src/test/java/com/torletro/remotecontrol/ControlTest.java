@@ -58,6 +58,13 @@ public class ControlTest extends PlayerHarness {
 		waitFor("the tab", () -> true);
 	}
 
+	/** connected to a player 16, past the navigation hint, on this tab */
+	private void connectOnTab(int id) throws Exception {
+		connect(2, "16");
+		mActivity.onBackPressed();
+		tab(id);
+	}
+
 	private int visibility(int id) {
 		return mActivity.findViewById(id).getVisibility();
 	}
@@ -146,9 +153,7 @@ public class ControlTest extends PlayerHarness {
 
 	@Test
 	public void playbackPadSeeksAndSetsVolumeAndTheDialogSelectsTracks() throws Exception {
-		connect(2, "16");
-		mActivity.onBackPressed(); // the navigation hint
-		tab(R.id.playbackTabBtn);
+		connectOnTab(R.id.playbackTabBtn);
 		assertEquals(View.VISIBLE, visibility(R.id.menuPlaybackTutorial));
 		mActivity.onBackPressed();
 		assertEquals(View.INVISIBLE, visibility(R.id.tutorialView));
@@ -206,9 +211,7 @@ public class ControlTest extends PlayerHarness {
 
 	@Test
 	public void mousePadMovesClicksScrollsAndZooms() throws Exception {
-		connect(2, "16");
-		mActivity.onBackPressed(); // the navigation hint
-		tab(R.id.mouseTabBtn);
+		connectOnTab(R.id.mouseTabBtn);
 		View pad = mActivity.findViewById(R.id.gestureView);
 		PhoneHost.press(pad, 40, -20, 200);
 		waitFor("the whole move", () -> mPc.mLog.stream().filter(l -> l.startsWith("MOUSE move "))
@@ -231,9 +234,7 @@ public class ControlTest extends PlayerHarness {
 
 	@Test
 	public void keyboardSendsTypedTextClearsAndCloses() throws Exception {
-		connect(2, "16");
-		mActivity.onBackPressed(); // the navigation hint
-		tab(R.id.keyboardTabBtn);
+		connectOnTab(R.id.keyboardTabBtn);
 		EditText field = (EditText) mActivity.findViewById(R.id.inputEditText);
 		field.setText("hello world");
 		click(R.id.sendBtn, "TEXT hello world");
@@ -286,9 +287,7 @@ public class ControlTest extends PlayerHarness {
 
 	@Test
 	public void aLocaleChangeKeepsTheTabTheHintAndTheMorePage() throws Exception {
-		connect(2, "16");
-		mActivity.onBackPressed(); // the navigation hint
-		tab(R.id.playbackTabBtn);
+		connectOnTab(R.id.playbackTabBtn);
 		mActivity.findViewById(R.id.moreBtn).performClick();
 		tapText("About this app");
 
