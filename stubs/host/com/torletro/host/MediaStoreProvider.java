@@ -116,7 +116,8 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (table(uri) == null) {
+		String table = table(uri);
+		if (table == null) {
 			return null;
 		}
 		String id = id(uri);
@@ -129,15 +130,17 @@ public class MediaStoreProvider extends ContentProvider {
 			}
 			selectionArgs = args;
 		}
-		return mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+		return mDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	/** one column of the row that the uri names, or null */
 	private String column(Uri uri, String column) {
-		if (table(uri) == null || id(uri) == null) {
+		String table = table(uri);
+		String id = id(uri);
+		if (table == null || id == null) {
 			return null;
 		}
-		try (Cursor c = mDb.query(table(uri), new String[] { column }, "_id = ?", new String[] { id(uri) }, null, null, null)) {
+		try (Cursor c = mDb.query(table, new String[] { column }, "_id = ?", new String[] { id }, null, null, null)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		}
 	}

@@ -307,20 +307,7 @@ public class PhoneHost {
 		String[] rest = cmd.length > 2 ? cmd[2].split("\\s+") : new String[0];
 		switch (cmd[0]) {
 		case "tap":
-			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-				if (v.hasOnClickListeners()) {
-					v.performClick();
-					return "ok";
-				}
-				if (v.getParent() instanceof AdapterView) {
-					AdapterView<?> list = (AdapterView<?>) v.getParent();
-					int pos = list.getPositionForView(v);
-					if (list.performItemClick(v, pos, list.getItemIdAtPosition(pos))) {
-						return "ok";
-					}
-				}
-			}
-			press(view, 0, 0, 60);
+			tap(view);
 			return "ok";
 		case "longpress":
 			press(view, 0, 0, 900);
@@ -346,6 +333,24 @@ public class PhoneHost {
 			return "ok";
 		}
 		return "unknown command";
+	}
+
+	/** a tap on the view: the click of it or of the nearest clickable view or list row holding it, else a touch */
+	public static void tap(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				if (list.performItemClick(v, pos, list.getItemIdAtPosition(pos))) {
+					return;
+				}
+			}
+		}
+		press(view, 0, 0, 60);
 	}
 
 	/** one finger down at the view's centre, moved by dx, dy in steps over ms, then up */

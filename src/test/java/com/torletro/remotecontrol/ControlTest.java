@@ -72,11 +72,7 @@ public class ControlTest extends PlayerHarness {
 	/** a tap on the row that shows this text, as a finger gives it */
 	private void tapText(String text) throws Exception {
 		waitFor(text, () -> withText(mActivity.getWindow().getDecorView(), text) != null);
-		View view = withText(mActivity.getWindow().getDecorView(), text);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
+		PhoneHost.tap(withText(mActivity.getWindow().getDecorView(), text));
 		waitFor("the tap", () -> true);
 	}
 
