@@ -71,6 +71,8 @@ public class PhoneHost {
 
 	private ActivityController<MainActivity> mController;
 	private static long mLastIdle;
+	private static View mScreen;
+	private static Canvas mFrame;
 	private String mLastScreen = "";
 	private int mToasts = 0;
 
@@ -146,6 +148,7 @@ public class PhoneHost {
 
 	private void launch() {
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mScreen = activity().getWindow().getDecorView();
 		mLastIdle = SystemClock.uptimeMillis();
 		settle(300);
 	}
@@ -159,6 +162,19 @@ public class PhoneHost {
 		long step = Math.max(now - mLastIdle, 1);
 		mLastIdle = now;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+		frame();
+	}
+
+	/** draws a frame of the screen when it asks for one, as the phone does: scrolls and animations go on */
+	private static void frame() {
+		View root = mScreen;
+		if (root == null || !root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (mFrame == null || mFrame.getWidth() != root.getWidth() || mFrame.getHeight() != root.getHeight()) {
+			mFrame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		}
+		root.draw(mFrame);
 	}
 
 	private void settle(long ms) {
