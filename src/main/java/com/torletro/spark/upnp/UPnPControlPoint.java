@@ -70,7 +70,9 @@ public class UPnPControlPoint {
 			synchronized(mDevices){
 				if (mDevices.has(uuid)) {	// known device, refresh its aging
 					dev = mDevices.get(uuid);
+					mDevices.remove(dev);
 					dev.setMaxAge(maxAge);
+					mDevices.add(dev);	// takes its sorted place again
 				} else {
 					try {
 						dev = new UPnPDeviceObject(uuid, 
@@ -152,6 +154,7 @@ public class UPnPControlPoint {
 					UPnPDeviceObject newDevObj = new UPnPDeviceObject(uuid, newLocation, newMaxAge);
 					if (newDevObj != null) {
 						synchronized(mDevices) {
+							mDevices.remove(dev);	// the new object replaces the old one
 							mDevices.add(newDevObj);
 						}
 						UPnPDeviceUpdateObject duo=null;

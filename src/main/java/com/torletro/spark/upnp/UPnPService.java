@@ -126,6 +126,8 @@ public class UPnPService {
         String completeUrl;
         if (url.startsWith("http"))
             completeUrl = url;
+        else if (url.startsWith("/") && baseUrl != null && baseUrl.endsWith("/"))
+            completeUrl = baseUrl + url.substring(1);   // one slash between them
         else
             completeUrl = baseUrl + url;
         return completeUrl;

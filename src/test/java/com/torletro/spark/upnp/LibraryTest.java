@@ -1,6 +1,7 @@
 package com.torletro.spark.upnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import com.torletro.remotecontrol.MainActivity;
 import com.torletro.remotecontrol.NativeDialog;
 import com.torletro.remotecontrol.R;
 import com.torletro.spark.upnp.ssdp.SSDPMUSocket;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -130,10 +132,10 @@ public class LibraryTest {
 		waitFor("NOTIFY byebye", heard, p -> p.contains("ssdp:byebye") && p.contains("::upnp:rootdevice"));
 	}
 
-	/** a NOTIFY for the device's root, sent by hand */
-	private static void sendNotify(String uuid, UPnPDevice device, String nts) throws Exception {
-		String notify = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=2\r\nLOCATION: "
-				+ device.getLocation() + "\r\nNT: upnp:rootdevice\r\nNTS: " + nts + "\r\nUSN: " + uuid
+	/** a NOTIFY for a device's root, sent by hand */
+	private static void sendNotify(String uuid, String location, String nts, int maxAge) throws Exception {
+		String notify = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=" + maxAge + "\r\nLOCATION: "
+				+ location + "\r\nNT: upnp:rootdevice\r\nNTS: " + nts + "\r\nUSN: " + uuid
 				+ "::upnp:rootdevice\r\nSERVER: test\r\n\r\n";
 		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			byte[] data = notify.getBytes(StandardCharsets.UTF_8);
@@ -144,8 +146,8 @@ public class LibraryTest {
 	/** the control point's reports, one line each */
 	private final List<String> mReports = new CopyOnWriteArrayList<String>();
 
-	private void controlPoint() throws Exception {
-		new UPnPControlPoint(ssdpSocket(), "upnp:rootdevice", 1000, new IUPnPDeviceUpdateCallback() {
+	private UPnPControlPoint controlPoint() throws Exception {
+		return new UPnPControlPoint(ssdpSocket(), "upnp:rootdevice", 1000, new IUPnPDeviceUpdateCallback() {
 			@Override
 			public void arrive(UPnPDeviceUpdateObject duo) {
 				mReports.add("arrive " + duo.getUuid() + " " + duo.getFriendlyName());
@@ -165,28 +167,57 @@ public class LibraryTest {
 
 	@Test
 	public void theControlPointReportsArriveUpdateAndDepart() throws Exception {
-		controlPoint();
+		UPnPControlPoint controlPoint = controlPoint();
 		String uuid = "uuid:22222222-2222-3333-4444-555555555555";
 		UPnPDevice device = device(uuid, 1, 18310, true);
 		waitFor("arrive", mReports, r -> r.equals("arrive " + uuid + " Phone 2222"));
+		// the service's relative "/test/" joins the base location with one slash
+		assertEquals("http://127.0.0.1:18310/test/", controlPoint.getDevice(uuid).getUPnPService(SERVICE).getControlUrl());
 
-		sendNotify(uuid, device, "ssdp:update");
+		sendNotify(uuid, device.getLocation(), "ssdp:update", 2);
 		waitFor("update", mReports, r -> r.equals("update " + uuid));
 
 		device.stop();
 		waitFor("depart on byebye", mReports, r -> r.equals("depart " + uuid));
 	}
 
+	/** the description of a device that says nothing but its name, at a port of its own (devices share their handlers) */
+	private String described(String uuid, int port) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		byte[] desc = ("<root><device><friendlyName>" + uuid + "</friendlyName><UDN>" + uuid + "</UDN></device></root>")
+				.getBytes(StandardCharsets.UTF_8);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, desc.length);
+			exchange.getResponseBody().write(desc);
+			exchange.close();
+		});
+		server.start();
+		mOpen.add(() -> server.stop(0));
+		return "http://127.0.0.1:" + port + "/desc.xml";
+	}
+
 	@Test
-	public void theControlPointRetiresADeviceWhoseMaxAgeRunsOut() throws Exception {
+	public void theControlPointRetiresEachDeviceOnItsOwnTime() throws Exception {
 		controlPoint();
-		String uuid = "uuid:33333333-2222-3333-4444-555555555555";
-		sendNotify(uuid, device(uuid, 2, 18320, false), "ssdp:alive"); // one alive, then silence
-		waitFor("arrive", mReports, r -> r.startsWith("arrive " + uuid));
-		for (int i = 0; i < 300 && !mReports.contains("depart " + uuid); i++) {
+		String refreshed = "uuid:44444444-2222-3333-4444-555555555555";
+		String updated = "uuid:55555555-2222-3333-4444-555555555555";
+		String silent = "uuid:33333333-2222-3333-4444-555555555555";
+		String refreshedAt = described(refreshed, 18330), updatedAt = described(updated, 18340);
+		sendNotify(refreshed, refreshedAt, "ssdp:alive", 2);
+		waitFor("arrive", mReports, r -> r.startsWith("arrive " + refreshed));
+		sendNotify(updated, updatedAt, "ssdp:alive", 2);
+		waitFor("arrive", mReports, r -> r.startsWith("arrive " + updated));
+		sendNotify(silent, described(silent, 18320), "ssdp:alive", 2); // one alive, then silence
+		waitFor("arrive", mReports, r -> r.startsWith("arrive " + silent));
+		// the first device announces again for a long time; the second sends an update for a long time
+		sendNotify(refreshed, refreshedAt, "ssdp:alive", 1800);
+		sendNotify(updated, updatedAt, "ssdp:update", 1800);
+		waitFor("update", mReports, r -> r.equals("update " + updated));
+		for (int i = 0; i < 150 && !mReports.contains("depart " + silent); i++) {
 			Thread.sleep(100); // the control point ages a new device out after 10 s
 		}
-		assertTrue(mReports.toString(), mReports.contains("depart " + uuid));
+		assertTrue(mReports.toString(), mReports.contains("depart " + silent));
+		assertFalse(mReports.toString(), mReports.contains("depart " + refreshed) || mReports.contains("depart " + updated));
 	}
 
 	@Test
