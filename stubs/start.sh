@@ -26,5 +26,5 @@ done
 [ ${#pids[@]} -eq 0 ] || sleep 2
 status=0
 java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED "${media[@]}" -cp "$CP" com.torletro.host.PhoneHost || status=$?
-[ ${#pids[@]} -eq 0 ] || { kill "${pids[@]}"; wait "${pids[@]}" 2>/dev/null; }
+[ ${#pids[@]} -eq 0 ] || { kill "${pids[@]}"; wait "${pids[@]}" 2>/dev/null || true; }
 exit $status
