@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.torletro.host.MediaStoreProvider;
 import com.torletro.host.PcPlayer;
+import com.torletro.spark.access.AccessManager;
+import com.torletro.spark.directory.CLDLContainer;
+import com.torletro.spark.directory.mediastore.CLDLMediaStoreHandler;
+import com.torletro.spark.http.directory.PermissionCheckingProxy;
+import com.torletro.spark.mediashare.kernel.DeviceKernel;
 import com.torletro.spark.utilities.MiscUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** M1 to M3, L4: the phone's media share, started by connecting to a stand-in player. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +172,51 @@ public class MediaShareTest extends PlayerHarness {
 		assertEquals("bytes 0-0/3000", get(url, "bytes=0-0").connection.getHeaderField("Content-Range"));
 		for (String refused : new String[] { "bytes=20-10", "bytes=0-3000", "bytes=x-y", "items=0-9" }) {
 			assertEquals(refused, 416, get(url, refused).status);
+		}
+	}
+
+	@Test
+	public void aVideoPastTwoGigabytesWithAQuotedNameBrowsesAndSeeks() throws Exception {
+		try (RandomAccessFile video = new RandomAccessFile(new File(mFolder.newFolder("Movies"), "Say \"hi\" \\o.mp4"), "rw")) {
+			video.setLength(3000000000L); // sparse: takes no room
+			video.seek(2500000000L);
+			video.write(new byte[] { 1, 2, 3 });
+		}
+		connect();
+		JSONObject item = browse("id_medialibrary_video_all", "").getJSONArray("result").getJSONObject(0);
+		assertEquals("Say \"hi\" \\o", item.getJSONObject("metadata").getString("title"));
+		String url = item.getJSONObject("metadata").getJSONArray("res").getJSONObject(0).getString("url");
+		Reply part = get(url, "bytes=2500000000-2500000002");
+		assertEquals(206, part.status);
+		assertEquals("bytes 2500000000-2500000002/3000000000", part.connection.getHeaderField("Content-Range"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, part.body);
+	}
+
+	@Test
+	public void aContainerPacksItsChildCountTheSameEachTime() throws Exception {
+		CLDLContainer container = new CLDLContainer("id", "parent", 4, "Camera", "1");
+		String packed = container.pack();
+		assertEquals(4, container.getChildCount());
+		assertEquals(packed, container.pack());
+		assertEquals("4", new JSONObject(packed).getJSONObject("attributes").getString("childCount"));
+	}
+
+	/** the library call that builds a kernel without a context: the app itself passes one */
+	@Test
+	public void aKernelWithoutAContextAsksItsPermissionProxy() throws Exception {
+		DeviceKernel kernel = new DeviceKernel(new CLDLMediaStoreHandler(RuntimeEnvironment.getApplication(),
+				"id_medialibrary", "Media Library"), new AccessManager(true, ""), new PermissionCheckingProxy() {
+					@Override
+					public boolean checkPermission(String permission) {
+						return true;
+					}
+				});
+		kernel.startUpnpService("uuid:kernel", "Kernel");
+		try {
+			mShare = kernel.getLocation().substring(0, kernel.getLocation().indexOf("/upnp/"));
+			assertEquals(3, browse("0", "").getJSONArray("result").length());
+		} finally {
+			kernel.stopUpnpService();
 		}
 	}
 

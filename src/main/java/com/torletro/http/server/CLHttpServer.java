@@ -62,6 +62,7 @@ public class CLHttpServer implements Runnable {
 			try
 			{
 				mServerSocket = new ServerSocket(mServerPort);
+				mServerPort = mServerSocket.getLocalPort(); // the port taken for port 0
 				mStarted = true;
 				Thread thread = new Thread(this);
 				thread.setName("CunaHttpServer thread");
@@ -77,7 +78,7 @@ public class CLHttpServer implements Runnable {
 			mServerPort++;
 			if (--max_try == 0) {
 				mCallback.OnMessage("Fail");
-				break;
+				throw new IOException("No port free up to " + (mServerPort - 1));
 			}
 		}
 		while (true);

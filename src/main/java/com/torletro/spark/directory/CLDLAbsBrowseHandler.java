@@ -135,15 +135,15 @@ public abstract class CLDLAbsBrowseHandler implements ICLDLBrowseHandler
     }
 	
     /**
-     * Returns the first registered prefix the ID starts with. HashMap order is unspecified, so if
-     * one prefix begins another, which one matches is not determined. Requires a prior
-     * addSubHandler, which creates mHandlers.
+     * Returns the registered prefix that the ID equals or begins with, followed by "_", so one
+     * prefix that begins another does not take its IDs. Requires a prior addSubHandler, which
+     * creates mHandlers.
      */
     private Map.Entry<String, ICLDLBrowseHandler> getHandlerEntry(CLDLBrowseArgument arg){
         Iterator<Map.Entry<String, ICLDLBrowseHandler>> itr = mHandlers.entrySet().iterator();
         while(itr.hasNext()) {
             Map.Entry<String, ICLDLBrowseHandler> e = itr.next();
-            if (arg.id.startsWith(e.getKey())) {
+            if (arg.id.equals(e.getKey()) || arg.id.startsWith(e.getKey() + "_")) {
                 return e;
             }
         }

@@ -123,8 +123,7 @@ public class CLDLBrowseResult
 	public String pack() throws Exception
 	{
 		// Builds the BrowseResponse JSON. numberReturned is the list size and totalMatches the
-		// value set by the handler, both written as strings. updateId is written as the constant
-		// "0", so setUpdateId does not change this output.
+		// value set by the handler, and updateId the value of setUpdateId, all written as strings.
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\r\n\t\"browseResponse\" : {\r\n\t\t\"result\" : [");
 		
@@ -142,7 +141,7 @@ public class CLDLBrowseResult
 		sb.append("\t\t],\r\n");
 		sb.append("\t\t\""+TAG_NUMBER_RETURNED+"\" : \""+nNumber+"\",\r\n");
 		sb.append("\t\t\""+TAG_TOTAL_MATCHES+"\" : \""+mTotalMatches+"\",\r\n");
-		sb.append("\t\t\""+TAG_UPDATE_ID+"\" : \"0\"\r\n");
+		sb.append("\t\t\""+TAG_UPDATE_ID+"\" : \""+mUpdateId+"\"\r\n");
 		sb.append("\t}\r\n");
 		sb.append("}\r\n");
 

@@ -20,9 +20,8 @@ public class CLDLContainer extends CLDLObject
 	 */
 	public CLDLContainer(String strId, String strParentId, int nChildCount, String strTitle, String strRestricted)
 	{
-		// nChildCount is not stored here; the childCount attribute exists only after
-		// setChildCount.
 		super(strId, strParentId, strRestricted);
+		setChildCount(nChildCount);
 		
 		CLDLMetadata metadata = new CLDLMetadata();
 		metadata.setTitle(strTitle);
@@ -46,8 +45,6 @@ public class CLDLContainer extends CLDLObject
 	 */
 	public int getChildCount()
 	{
-		// Throws NumberFormatException if setChildCount was never called, because the attribute is
-		// then null.
 		return Integer.valueOf(mAttributes.getAttribute(TAG_CHILD_COUNT));
 	}
 

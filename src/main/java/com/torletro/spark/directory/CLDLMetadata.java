@@ -234,11 +234,7 @@ public class CLDLMetadata extends CLDLSkeleton
 	 */
 	public void setMetadata(String strTag, String strValue)
 	{
-		// Escapes double quotes so the value can sit inside a JSON string: He said "hi" is stored
-		// as He said \"hi\". Backslashes are not escaped. The stored text stays escaped, so
-		// getters and xmlpack also see the escaped form.
-		if (strValue != null)
-			strValue = strValue.replaceAll("\"", "\\\\\"");
+		// Stored as given: pack escapes it for JSON, xmlpack for XML.
 		// A null value is stored as null, and pack then omits the tag as if it had never been set.
 		mMetadata.put(strTag, strValue);
 	}

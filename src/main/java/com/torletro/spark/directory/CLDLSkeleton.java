@@ -44,19 +44,27 @@ public abstract class CLDLSkeleton {
 			if (mPropValueList == null) {
 				mPropValueList = new ArrayList<PropValue>();
 			}
+			mPropValueList.add(new PropValue(tag, value));
 		}
-		mPropValueList.add(new PropValue(tag, value));
 	}
 
 	public CLDLSkeleton() {
 	}
 	private String mUrl = "";
 	
+	/**
+	 * The subclasses add their properties on each pack, so the list is dropped once packed and the
+	 * next pack starts from none.
+	 */
 	public String pack() throws Exception {
-		return packArray();
+		String packed = packArray();
+		mPropValueList = null;
+		return packed;
 	}
 	public String xmlpack(String pt) throws Exception {
-		return xmlpackArray(pt);
+		String packed = xmlpackArray(pt);
+		mPropValueList = null;
+		return packed;
 	}
 
 	/**
@@ -88,8 +96,10 @@ public abstract class CLDLSkeleton {
 			sb.append("\"").append(po.mTag).append("\" : ")
 					.append(((CLDLSkeleton) (po.mValue)).pack());
 		} else if (po.mValue instanceof String) {
+			// backslashes and double quotes are escaped, as a JSON string needs
 			sb.append("\"").append(po.mTag).append("\" : \"")
-					.append((String) (po.mValue)).append("\"");
+					.append(((String) (po.mValue)).replace("\\", "\\\\").replace("\"", "\\\""))
+					.append("\"");
 		} else if (po.mValue instanceof Integer) {
 			sb.append("\"").append(po.mTag).append("\" : ")
 					.append(po.mValue);

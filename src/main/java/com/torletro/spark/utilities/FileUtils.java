@@ -319,21 +319,22 @@ public class FileUtils {
 		return toRet;
 	}
 	
-	// '@' matches any single character and '*' matches any run of characters.
+	// In the pattern, '@' matches any single character and '*' matches any run of characters, none
+	// included.
 	private static boolean wildCardStringMatcher(String s,String pattern){
 		boolean result = true;
 		if(s.length() == 0){
 			result = (pattern.length() == 0) ? true : (pattern.charAt(0) == '*') && wildCardStringMatcher(s, pattern.substring(1));
 		}else if(pattern.length() == 0){
 			result = (s.charAt(0) == '*') && wildCardStringMatcher(s.substring(1), pattern);
-		}else if(s.charAt(0) == '@' || s.charAt(0) == pattern.charAt(0)){
+		}else if(pattern.charAt(0) == '@' || s.charAt(0) == pattern.charAt(0)){
 			result = wildCardStringMatcher(s.substring(1), pattern.substring(1));
 		}else if(s.charAt(0) == '*'){
 			// s.substring(0) is s itself, so this branch keeps the '*' to absorb another character
 			// of the pattern.
 			result = wildCardStringMatcher(s.substring(1), pattern.substring(1)) || wildCardStringMatcher(s.substring(0), pattern.substring(1));
 		}else{
-			result = (pattern.charAt(0) == '*') && ( wildCardStringMatcher(s.substring(1), pattern.substring(1)) || wildCardStringMatcher(s.substring(1), pattern.substring(0)));
+			result = (pattern.charAt(0) == '*') && ( wildCardStringMatcher(s, pattern.substring(1)) || wildCardStringMatcher(s.substring(1), pattern.substring(1)) || wildCardStringMatcher(s.substring(1), pattern.substring(0)));
 		}
 		return result;
 	}
@@ -359,7 +360,7 @@ public class FileUtils {
 				if (entry.isDirectory()) {
 					Log.d(TAG, "[unzip] " + s + " is a directory.");
 					File f = resolveZipEntry(outDir, s);
-					f.mkdir();
+					f.mkdirs();
 					returnFirstFolder = f.getAbsolutePath();
 					continue;
 				}
@@ -367,9 +368,8 @@ public class FileUtils {
 				File f = resolveZipEntry(outDir, s);
 				File fparent = f.getParentFile();
 				if (!fparent.exists()) {
-					// mkdir creates only one level, so this assumes the grandparent already
-					// exists.
-					fparent.mkdir();
+					// mkdirs also makes the folders above it that the archive lists no entry for.
+					fparent.mkdirs();
 				}
 				
 				// Remember the parent folder as the return value.

@@ -77,6 +77,9 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler{
 		};
 		// The cursor is closed at the end of this method.
 		Cursor c = mContentResolver.query(getQueryUri(), proj, selection, selectionArgs, sortOrder);
+		if (c == null) {
+			return; // no media provider: an empty result
+		}
 		final int colId = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
 		final int colTitle = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 		final int colDateAdd = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED);
@@ -184,14 +187,13 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler{
 	}
 
 	/**
-	 * Returns null when ext is null or the mime type is not listed. mime must be non-null whenever
-	 * ext is non-null, because equalsIgnoreCase is called on it.
+	 * Returns null when ext or mime is null or the mime type is not listed.
 	 */
 	private static String getProtocolInfo (String mime, String ext) {
 
 		Logger.debug(TAG, "[getProtocolInfo] Audio mimetype = " + mime + " -------- ext = " + ext);
 		String protocolInfo = null;
-		if( ext != null ) {
+		if( ext != null && mime != null ) {
 			if( mime.equalsIgnoreCase("audio/mp4") ) {
 				protocolInfo = "http-get:*:audio/mp4:DLNA.ORG_PN=AAC_ISO_320;DLNA.ORG_OP=01";
 			}

@@ -159,6 +159,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 			Cursor c = mContentResolver.query(getQueryUri(), projection, null, // selection
 					null, // selectionArgs
 					MediaStore.Images.ImageColumns.BUCKET_ID + " ASC"); // sort
+			if (null == c) {
+				return; // no media provider: an empty result
+			}
 
 			int colBucketId = c
 					.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_ID);
@@ -186,6 +189,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 					lastBucket = b;
 				}
 			}
+			c.close();
 			num = al.size();
 
 			int currentNum = 0;
@@ -243,6 +247,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 				MediaStore.Images.ImageColumns.ORIENTATION };
 		Cursor cursorImages = mContentResolver.query(getQueryUri(), projection,
 				selection, selectionArgs, order);
+		if (null == cursorImages) {
+			return; // no media provider: an empty result
+		}
 
 		int colId = cursorImages
 				.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
@@ -343,7 +350,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 	private String getProtocolInfo(String mimeType, String ext) {
 		Logger.debug(TAG, "[getProtocolInfo] Image mimetype = " + mimeType
 				+ " ------ Image ext = " + ext);
-		if (mimeType.equalsIgnoreCase("image/png")) {
+		if (null == mimeType) {
+			return null;
+		} else if (mimeType.equalsIgnoreCase("image/png")) {
 			return "http-get:*:image/png:DLNA.ORG_PN=PNG_LRG";
 		} else if (mimeType.equalsIgnoreCase("image/bmp")
 				|| mimeType.equalsIgnoreCase("image/x-ms-bmp")) {
@@ -370,6 +379,12 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 
 			if (sUri.startsWith(FILE_URI_PREFIX)) {
 				File f = new File(sUri.substring(FILE_URI_PREFIX_LEN));
+				// a file uri names only a file inside this handler's cache folder
+				String cacheDir = getCacheDirPath();
+				if (null == cacheDir || !f.getCanonicalPath().startsWith(
+						new File(cacheDir).getCanonicalPath() + File.separator)) {
+					return null;
+				}
 
 				is = new FileInputStream(f);
 				size = f.length();
@@ -382,11 +397,12 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 						.openFileDescriptor(uri, "r");
 
 				size = fileDesc.getStatSize();
+				fileDesc.close();
 				is = mContentResolver.openInputStream(uri);
 			}
 
 			return new UPnPItemInputStream(is, size);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 
 			return null;
@@ -411,6 +427,9 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 							getQueryThumbUri(), projection, selection, // selection
 							null, // selectionArgs
 							null); // sort
+					if (null == cursorThumbnails) {
+						return; // no thumbnails to map
+					}
 
 					int colId = cursorThumbnails.getColumnIndexOrThrow(id);
 					int colImageId = cursorThumbnails
@@ -431,8 +450,8 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 						cursorThumbnails.close();
 					}
 				}
+				mMapThumbnailsLastUpdate = MiscUtils.getCurrentUnixtime();
 			}
-			mMapThumbnailsLastUpdate = MiscUtils.getCurrentUnixtime();
 		}
 	}
 

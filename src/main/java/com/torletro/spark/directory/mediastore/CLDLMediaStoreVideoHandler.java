@@ -93,6 +93,9 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 		// begin to search
 		int dataCount = 0;
 		Cursor cur = mContentResolver.query(getQueryUri(), projection, where, args, sort);
+		if (cur == null) {
+			return; // no media provider: an empty result
+		}
 
 		// getColumnIndexOrThrow throws IllegalArgumentException if any projected column is missing
 		// from the cursor.
@@ -224,7 +227,10 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 		Logger.debug(TAG, "[getProtocolInfo] Video mimetype = " + mimetype + " ------ Video ext = " + ext);
 
 		String protocolInfo = null;
-		if (mbAPIVersion20) {
+		if (mimetype == null) {
+			// a row without a MIME type is unsupported
+		}
+		else if (mbAPIVersion20) {
 			protocolInfo = getProtocolInfo20(mimetype, ext);
 		}
 		else {

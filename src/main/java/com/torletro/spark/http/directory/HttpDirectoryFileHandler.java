@@ -228,7 +228,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
                                 // invalid range string
                                 continue;
                             }
-                            int len = Integer.valueOf(rangeString.substring(1));
+                            long len = Long.valueOf(rangeString.substring(1));
                             end = fileSize;
                             start = Math.max(0, end - len);
                         } else if (index < 0) {
@@ -236,11 +236,11 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
                             continue;
                         } else {
                             if (index == (rangeString.length()-1)) {
-                                start = Integer.valueOf(rangeString.substring(0, rangeString.length()-1));
+                                start = Long.valueOf(rangeString.substring(0, rangeString.length()-1));
                                 end = fileSize;
                             } else {
-                                start = Integer.valueOf(rangeString.substring(0, index));
-                                end = Integer.valueOf(rangeString.substring(index+1)) + 1;
+                                start = Long.valueOf(rangeString.substring(0, index));
+                                end = Long.valueOf(rangeString.substring(index+1)) + 1;
                             }
                         }
                         // end is exclusive: a range must hold at least one byte of the file

@@ -56,18 +56,16 @@ public class DeviceKernel {
     
     
     public DeviceKernel(ICLDLBrowseHandler dirBrowseHandler, AccessManager accessManager, PermissionCheckingProxy permissionCheckingProxy) {
-        // With a null context there are no Wi-Fi locks and no ping thread, the permission proxy is
-        // dropped, and mPort stays 0.
+        // With a null context there are no Wi-Fi locks and no ping thread, and mPort stays 0 (any
+        // free port).
         this(null, dirBrowseHandler, accessManager, null, permissionCheckingProxy);
     }
     
     public DeviceKernel(Context context, ICLDLBrowseHandler dirBrowseHandler, AccessManager accessManager, IUPnPDeviceCallback deviceCallback,
                                                                                 PermissionCheckingProxy permissionCheckingProxy) {
 
-        // Every context-dependent member, including the permission proxy, is set only on this
-        // branch.
+        // Every context-dependent member is set only on this branch.
         if(context != null) {
-            mPermissionCheckingProxy = permissionCheckingProxy;
             mContext = context;
             mWifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "DeviceKernel");
@@ -75,6 +73,7 @@ public class DeviceKernel {
             mPingGateway = new PingGateway();
             mPort=HTTP_SERVER_DEFAULT_PORT; // set to default port
         }
+        mPermissionCheckingProxy = permissionCheckingProxy;
         mUPnPDeviceCallback = deviceCallback;
         mCdsBrowseHandler = dirBrowseHandler;
         mAccessManager = accessManager;
@@ -115,11 +114,12 @@ public class DeviceKernel {
             mHttpServer = new CLHttpServer(mPort, mHttpCommander);
             mHttpServer.start();
             // Advanced only after a successful start, so a stop and restart binds the next port:
-            // 8119 first, then 8120.
-            mPort++;
+            // 8119 first, then 8120. Port 0 (any free port) stays 0.
+            if (mPort != 0) mPort++;
         }
         catch(IOException e) {
             e.printStackTrace();
+            keepWifiAwake(false);
             throw new MediaShareKernelExceptions.HttpServerStartFailedException("Server cannot be started");
         }
         
@@ -132,9 +132,18 @@ public class DeviceKernel {
             Logger.debug("DeviceKernel", bindAddrs[i]);
         }
 
-        // At this point the HTTP server is already running and the Wi-Fi locks are held.
-        if (bindAddrs.length == 0)
+        // At this point the HTTP server is already running and the Wi-Fi locks are held: both
+        // are let go when there is no address.
+        if (bindAddrs.length == 0) {
+            try {
+                mHttpServer.stop();
+            }
+            catch(IOException e) {
+                e.printStackTrace();
+            }
+            keepWifiAwake(false);
             throw new UPnPExceptions.UPnPNoAvailableAddressException("No Available Address to Bind");
+        }
         
         Logger.debug("DeviceKernel", "[startUpnpService] starting musocket");
         // SSDP binds only the first host address; getPrimaryAddress reports the same one.
@@ -253,10 +262,11 @@ public class DeviceKernel {
         private final static int INTERVAL = 30 * 1000; // 30 seconds
         
         public void start() {
-            // The new thread claims mThread in run(). A later start() therefore takes over, and
-            // the previous thread exits at its next check.
+            // The new thread is claimed in mThread before it runs, so a stop() at any time ends it.
+            // A later start() therefore takes over, and the previous thread exits at its next check.
             Thread t = new Thread(this);
             t.setDaemon(true);
+            mThread = t;
             t.start();
         }
         
@@ -271,7 +281,6 @@ public class DeviceKernel {
             // Without a Wi-Fi manager the thread ends at once.
             if(mWifiManager != null) {
                 // Loop until stop() clears the running thread
-                mThread = Thread.currentThread();
                 while (mThread == Thread.currentThread()) {
                     DhcpInfo di = mWifiManager.getDhcpInfo();
                     // DhcpInfo.gateway holds the first octet in its lowest byte, e.g. 0x0101A8C0
