@@ -90,9 +90,11 @@ public class AutoSizeFrameLayout extends FrameLayout  {
     @Override
     protected  LayoutParams generateLayoutParams(
     ViewGroup.LayoutParams p) {
-    	// The sizes and margins of p are not carried over. The result is always WRAP_CONTENT by
-    	// WRAP_CONTENT and is never scaled.
-    	return generateDefaultLayoutParams();
+    	// The sizes, margins and gravity of p are carried over, unscaled.
+    	if (p instanceof FrameLayout.LayoutParams) {
+    		return new LayoutParams((FrameLayout.LayoutParams) p);
+    	}
+    	return p instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) p) : new LayoutParams(p);
     }
     
     public static class LayoutParams extends FrameLayout.LayoutParams {
@@ -109,8 +111,8 @@ public class AutoSizeFrameLayout extends FrameLayout  {
             super(source);
         }
  
-        public LayoutParams(AutoSizeFrameLayout.LayoutParams source) {
-            super((ViewGroup.MarginLayoutParams) source);
+        public LayoutParams(FrameLayout.LayoutParams source) {
+            super(source);
         }
  
         public LayoutParams(int width, int height) {
@@ -196,9 +198,8 @@ public class AutoSizeFrameLayout extends FrameLayout  {
             int targetDP = SupportDPList[0];
             int sourceHDP = 0;
             for( int i=0; i< SupportDPList.length; i++ ){
-            	// This is integer division. 1920/1080 gives 1, so the entries are unchanged. When
-            	// height is below width it gives 0, so every candidate and the result are 0.
-            	sourceHDP = SupportDPList[i]*( DisplayHeightPixels/ DisplayWidthPixels);
+            	// e.g. 1920/1080 scales each entry by 1.78, and 1080/1920 (landscape) by 0.56
+            	sourceHDP = (int)( SupportDPList[i]*( (float) DisplayHeightPixels/ DisplayWidthPixels) );
                 targetDP = ( deviceHDP >= sourceHDP ) ? sourceHDP : targetDP;
             }
             return targetDP;

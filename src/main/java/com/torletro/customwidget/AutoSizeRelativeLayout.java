@@ -91,9 +91,11 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
     @Override
     protected  LayoutParams generateLayoutParams(
     ViewGroup.LayoutParams p) {
-    	// The sizes, margins and relative rules of p are not carried over. The result is always
-    	// WRAP_CONTENT by WRAP_CONTENT and is never scaled.
-    	return generateDefaultLayoutParams();
+    	// The sizes, margins and relative rules of p are carried over, unscaled.
+    	if (p instanceof RelativeLayout.LayoutParams) {
+    		return new LayoutParams((RelativeLayout.LayoutParams) p);
+    	}
+    	return p instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) p) : new LayoutParams(p);
     }
     
     public static class LayoutParams extends RelativeLayout.LayoutParams {
@@ -110,8 +112,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
             super(source);
         }
  
-        public LayoutParams(AutoSizeRelativeLayout.LayoutParams source) {
-            super((ViewGroup.MarginLayoutParams) source);
+        public LayoutParams(RelativeLayout.LayoutParams source) {
+            super(source);
         }
  
         public LayoutParams(int width, int height) {
@@ -200,9 +202,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
             int targetDP = SupportDPList[0];
             int sourceHDP = 0;
             for( int i=0; i< SupportDPList.length; i++ ){
-            	// This is integer division. 1920/1080 gives 1, so the entries are unchanged. When
-            	// height is below width it gives 0, so every candidate and the result are 0.
-            	sourceHDP = SupportDPList[i]*( DisplayHeightPixels/ DisplayWidthPixels);
+            	// e.g. 1920/1080 scales each entry by 1.78, and 1080/1920 (landscape) by 0.56
+            	sourceHDP = (int)( SupportDPList[i]*( (float) DisplayHeightPixels/ DisplayWidthPixels) );
                 targetDP = ( deviceHDP >= sourceHDP ) ? sourceHDP : targetDP;
             }
             return targetDP;

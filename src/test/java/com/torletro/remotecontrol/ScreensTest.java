@@ -1,11 +1,23 @@
 package com.torletro.remotecontrol;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.torletro.customwidget.AutoSizeFrameLayout;
+import com.torletro.customwidget.AutoSizeLinearLayout;
+import com.torletro.customwidget.AutoSizeRelativeLayout;
 
 import com.torletro.host.PhoneHost;
 
@@ -17,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -83,6 +97,38 @@ public class ScreensTest {
 		panelOfPlayback().onSubAudio(audioSubInfo());
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** the AutoSize layouts of the screens: with a design size, and with children added in code */
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+	public void designSizedLayoutsScaleInLandscapeAndChildrenAddedInCodeKeepTheirParams() {
+		Context context = RuntimeEnvironment.getApplication();
+		AttributeSet design = Robolectric.buildAttributeSet().addAttribute(R.attr.sourceWDP, "320")
+				.addAttribute(R.attr.sourceHDP, "480").build();
+		AttributeSet child = Robolectric.buildAttributeSet().addAttribute(android.R.attr.layout_width, "100px")
+				.addAttribute(android.R.attr.layout_height, "100px").build();
+		// 600 dp for 320 wide; 600 dp scaled by the screen's 360/640, 337, for 480 high: the smaller, 0.70
+		assertEquals(70, new AutoSizeFrameLayout(context, design).generateLayoutParams(child).width);
+		assertEquals(70, new AutoSizeLinearLayout(context, design).generateLayoutParams(child).width);
+		assertEquals(70, new AutoSizeRelativeLayout(context, design).generateLayoutParams(child).width);
+
+		FrameLayout.LayoutParams framed = new FrameLayout.LayoutParams(50, 60, Gravity.END);
+		framed.topMargin = 7;
+		LinearLayout.LayoutParams weighted = new LinearLayout.LayoutParams(50, 60, 2f);
+		RelativeLayout.LayoutParams ruled = new RelativeLayout.LayoutParams(50, 60);
+		ruled.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		View[] views = { new View(context), new View(context), new View(context) };
+		new AutoSizeFrameLayout(context).addView(views[0], framed);
+		new AutoSizeLinearLayout(context).addView(views[1], weighted);
+		new AutoSizeRelativeLayout(context).addView(views[2], ruled);
+		FrameLayout.LayoutParams kept = (FrameLayout.LayoutParams) views[0].getLayoutParams();
+		assertEquals(50, kept.width);
+		assertEquals(7, kept.topMargin);
+		assertEquals(Gravity.END, kept.gravity);
+		assertEquals(2f, ((LinearLayout.LayoutParams) views[1].getLayoutParams()).weight, 0);
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) views[2].getLayoutParams())
+				.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
 	}
 
 	private PlaybackControlView panelOfPlayback() {
