@@ -112,7 +112,9 @@ public class AutoSizeFrameLayout extends FrameLayout  {
         }
  
         public LayoutParams(FrameLayout.LayoutParams source) {
-            super(source);
+            // the fields that the platform's own copy constructor (API 19) would copy
+            super((ViewGroup.MarginLayoutParams) source);
+            gravity = source.gravity;
         }
  
         public LayoutParams(int width, int height) {

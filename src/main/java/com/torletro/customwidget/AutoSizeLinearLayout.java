@@ -110,7 +110,10 @@ public class AutoSizeLinearLayout extends LinearLayout  {
         }
  
         public LayoutParams(LinearLayout.LayoutParams source) {
-            super(source);
+            // the fields that the platform's own copy constructor (API 19) would copy
+            super((ViewGroup.MarginLayoutParams) source);
+            weight = source.weight;
+            gravity = source.gravity;
         }
  
         public LayoutParams(int width, int height) {

@@ -113,7 +113,12 @@ public class AutoSizeRelativeLayout extends RelativeLayout {
         }
  
         public LayoutParams(RelativeLayout.LayoutParams source) {
-            super(source);
+            // the fields that the platform's own copy constructor (API 19) would copy
+            super((ViewGroup.MarginLayoutParams) source);
+            int[] rules = source.getRules();
+            for (int verb = 0; verb < rules.length; verb++) {
+                addRule(verb, rules[verb]);
+            }
         }
  
         public LayoutParams(int width, int height) {
