@@ -1,16 +1,11 @@
 package com.torletro.http.server;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import com.torletro.http.server.HttpException.HttpStatusException;
 
 public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandler {
-	private int READ_BUFFER_LEN = 2048;
-	
 	private IHttpAccessControl mAccessControl = null;
 
 	public AbsSimpleStringRequestHandler(IHttpAccessControl control)
@@ -32,7 +27,7 @@ public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandl
 		if (method.equals(request.HTTP_POST))
 		{
 			try {
-				InputString = getInputString(request.getInputStream());
+				InputString = request.getTextInputString();
 			} catch (IOException e) {
 				// a body that cannot be read is treated as empty
 			}
@@ -65,20 +60,6 @@ public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandl
 		return true;
 	}
 	
-	private String getInputString(InputStream in) throws IOException {
-		BufferedReader bf = new BufferedReader(new InputStreamReader(in));
-		String str = "";
-		char[] buf = new char[READ_BUFFER_LEN];
-		int nRead;
-		do {
-			nRead = bf.read(buf);
-			if (nRead > 0) {
-				str += String.valueOf(buf, 0, nRead);
-			}
-		} while (nRead >= 0 && nRead >= READ_BUFFER_LEN);
-		return str;
-	}
-
 	public abstract String getRequestResponseString(HttpRequest request, String requestString) throws HttpStatusException;
 	
 	private static class DummyAccessControl implements IHttpAccessControl {

@@ -17,7 +17,7 @@ import com.torletro.http.server.HttpException.HttpStatusException;
 public class CLHttpServer implements Runnable {
 	private final static String TAG = "CunaHttpServer";
 	
-	private boolean mStarted = false;
+	private volatile boolean mStarted = false;
 	
 	private ServerSocket mServerSocket = null;
 	
@@ -85,9 +85,12 @@ public class CLHttpServer implements Runnable {
 	}
 
 	public void stop() throws IOException {
-		mServerSocket.close();
+		// cleared before the close, so the accept thread ends at the exception the close raises
 		if (mStarted) {
 			mStarted = false;
+		}
+		if (mServerSocket != null) {
+			mServerSocket.close();
 		}
 		mCallback.onStop();
 	}
@@ -167,7 +170,7 @@ public class CLHttpServer implements Runnable {
 				}
 			} catch (Exception ex) {
 				String tmps = ex.getMessage();
-				Log.d(TAG, ex.getMessage());
+				Log.d(TAG, String.valueOf(tmps)); // the message may be null
 			}
 			try {
 				mSocket.close();

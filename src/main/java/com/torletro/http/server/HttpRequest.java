@@ -1,9 +1,8 @@
 package com.torletro.http.server;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
 import com.torletro.http.server.HttpException.HttpMessageException;
@@ -156,19 +155,23 @@ public class HttpRequest extends HttpMessage {
 		}
 	}
 
+	/**
+	 * The body: the Content-Length bytes that follow the header, or all up to the end of the stream
+	 * when no length is given, however many reads they take.
+	 */
 	public String getTextInputString() throws IOException {
 		InputStream in = mInputStream;
-		BufferedReader bf = new BufferedReader(new InputStreamReader(in));
-		String str = "";
-		char[] buf = new char[READ_BUFFER_LEN];
+		long length = has(CONTENT_LENGTH) ? GetContentLength() : -1;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[READ_BUFFER_LEN];
 		int nRead;
 		do {
-			nRead = bf.read(buf);
+			nRead = in.read(buf, 0, (int) (length < 0 ? buf.length : Math.min(buf.length, length - bytes.size())));
 			if (nRead > 0) {
-				str += String.valueOf(buf, 0, nRead);
+				bytes.write(buf, 0, nRead);
 			}
-		} while (nRead >= 0 && nRead >= READ_BUFFER_LEN);
-		return str;
+		} while (nRead >= 0 && (length < 0 || bytes.size() < length));
+		return bytes.toString();
 	}
 
 	public String getPrefixFromURI() {

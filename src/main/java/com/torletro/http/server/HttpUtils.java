@@ -41,13 +41,17 @@ public class HttpUtils {
 				throws ClientProtocolException, IOException, ParserConfigurationException {
 		HttpClient hc = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
-		org.apache.http.HttpResponse resp = hc.execute(get);
-		String strRet = "";
-		if (resp.getStatusLine().getStatusCode() == 200) {
-			strRet = EntityUtils.toString(resp.getEntity());
+		try {
+			org.apache.http.HttpResponse resp = hc.execute(get);
+			String strRet = "";
+			if (resp.getStatusLine().getStatusCode() == 200) {
+				strRet = EntityUtils.toString(resp.getEntity());
+			}
+			
+			return strRet;
+		} finally {
+			hc.getConnectionManager().shutdown(); // lets the connection go, whatever the status
 		}
-		
-		return strRet;
 	}
 	
 	public static boolean ValidateUrl(String url) {
@@ -73,13 +77,13 @@ public class HttpUtils {
 			nPos2 = s.length();
 		}
 		ss[0] = s.substring(nPos , nPos2);
-		// split off the port, defaulting to 80
+		// split off the port, defaulting to 443 for https and 80 otherwise
 		nPos = ss[0].indexOf(':');
 		if (nPos >= 0) {
 			ss[1] = ss[0].substring(nPos + 1);
 			ss[0] = ss[0].substring(0, nPos);
 		} else {
-			ss[1] = "80";
+			ss[1] = s.indexOf("https://") == 0 ? "443" : "80";
 		}
 		
 		return ss;
@@ -88,7 +92,7 @@ public class HttpUtils {
 	public static String completeUrl(String host, String uri) throws Exception {
 		String strRetUrl = uri.toLowerCase(Locale.ENGLISH);
         if (strRetUrl.indexOf("http://") >= 0 || strRetUrl.indexOf("https://") >= 0) {
-            
+            strRetUrl = uri; // already complete: as given, not lower-cased
         }
         else {
 	        if (host.length() == 0) 

@@ -2,10 +2,13 @@ package com.torletro.http.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -73,9 +76,44 @@ public class CLHttpServerTest {
 	}
 
 	@Test
+	public void aBodySentInPartsIsReadToItsLength() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", mServer.getPort())) {
+			s.setSoTimeout(10000);
+			OutputStream out = s.getOutputStream();
+			out.write("POST /echo?text=t HTTP/1.1\r\nContent-Length: 2048\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			out.write("a".repeat(1000).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Thread.sleep(300);
+			out.write("b".repeat(1048).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			String resp = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(resp, resp.endsWith("\r\n\r\nPOST t null " + "a".repeat(1000) + "b".repeat(1048)));
+		}
+	}
+
+	@Test
 	public void errorsBecomeTheirStatusLines() throws Exception {
 		assertTrue(request("GET /other HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 400 Bad Request\r\n"));
 		assertTrue(request("GET /echo?y=1 HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found\r\n"));
+	}
+
+	@Test
+	public void noFreePortFailsTheStartAndTheStopAfterIt() throws Exception {
+		ServerSocket[] busy = new ServerSocket[4];
+		for (int i = 0; i < busy.length; i++) {
+			busy[i] = new ServerSocket(18101 + i);
+		}
+		CLHttpServer server = new CLHttpServer(18100, new EchoCommander());
+		try {
+			server.start();
+			fail("started with its five ports taken");
+		} catch (IOException expected) {
+			server.stop();
+		} finally {
+			for (ServerSocket socket : busy) {
+				socket.close();
+			}
+		}
 	}
 
 	@Test
