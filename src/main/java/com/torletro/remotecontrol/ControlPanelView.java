@@ -74,13 +74,14 @@ public class ControlPanelView extends Fragment implements FragmentControl {
 		if(mHostActivity != null) {
 			AutoSizeRelativeLayout layout = (AutoSizeRelativeLayout) mHostActivity.findViewById(R.id.bottomBar);
 			ViewTreeObserver vto = layout.getViewTreeObserver();	
-			// Runs on every layout pass of the bottom bar. The work stops once BalanceTextSize
-			// reports success, but the listener stays registered.
+			// Runs on every layout pass of the bottom bar until BalanceTextSize reports success,
+			// then lets itself go.
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					if(!mHasAdjustUI && Utility.BalanceTextSize(getView(), new int[]{ R.id.tabNavigationText, R.id.tabPlaybackText, R.id.tabMouseText, R.id.tabKeyboardText })) {
 						mHasAdjustUI = true;
+						mHostActivity.findViewById(R.id.bottomBar).getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				}
 			});

@@ -80,6 +80,12 @@ public class GestureView extends View {
 				mMode = MODE_NONE;
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				// a parent took the touch: no long click comes of it
+				cancelLongClickTimer();
+				mMode = MODE_NONE;
+				break;
+
 			case MotionEvent.ACTION_MOVE:
 				// Measured from the current anchor, which moves after each reported drag step.
 				Boolean isExceedClickThreshold = Math.abs(startX - newX) > mClickThreshold || Math.abs(startY - newY) > mClickThreshold;
@@ -130,7 +136,8 @@ public class GestureView extends View {
 	// long click event timer
 	public void startLongClickTimer() {
 		// Timer runs its task on its own background thread, not the UI thread; a cancelled Timer
-		// cannot be reused, so each press makes a new one.
+		// cannot be reused, so each press makes a new one, and the one before is let go.
+		cancelLongClickTimer();
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override

@@ -42,6 +42,7 @@ public class HttpRequestInfo {
 				while ((inputLine = buff.readLine()) != null) {
 					strBuff.append(inputLine);
 				}
+				buff.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

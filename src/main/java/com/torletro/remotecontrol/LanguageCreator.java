@@ -204,6 +204,7 @@ public class LanguageCreator {
 			localizaton.put(key, value);
 			line = bis.readLine();
    		}
+   		bis.close();
    		
    		return localizaton;
     }
@@ -283,6 +284,7 @@ public class LanguageCreator {
 			   	line = bis.readLine();
 			}
 			bos.close();			
+			bis.close();
 
 			// delete source file	
 			file.delete(); 			

@@ -113,6 +113,7 @@ public class MoreOptionMenuView extends Fragment implements FragmentControl {
         
         // These param strings are the keys that onItemClicked matches on, so both places must stay
         // identical.
+        mCLappList = new ArrayList<moreOptionInfo>();
         mCLappList.add(new moreOptionInfo(mHostActivity.getString(R.string.pmp), CMD_CL_APP, true, R.drawable.moreoption__pmp_icon, "PMP"));
         mCLappList.add(new moreOptionInfo(mHostActivity.getString(R.string.pdr), CMD_CL_APP, true, R.drawable.moreoption__pdr_icon, "PDR"));
         mCLappList.add(new moreOptionInfo(mHostActivity.getString(R.string.phd), CMD_CL_APP, true, R.drawable.moreoption__phd_icon, "PHD"));

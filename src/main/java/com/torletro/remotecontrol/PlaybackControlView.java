@@ -139,9 +139,8 @@ public class PlaybackControlView extends Fragment {
             // older than 16.
             mPDVD16orLater = !(playerInfo.mAppVersion < 16);
 
-            // Only the old-style panel spreads its buttons after layout. The listener is never
-            // removed, so it runs on every global layout, and the flags limit each adjustment to
-            // one success.
+            // Only the old-style panel spreads its buttons after layout. The listener runs on every
+            // global layout until both adjustments have succeeded once, then lets itself go.
             if (!mPDVD16orLater) {
                 AutoSizeRelativeLayout relativeLayout = (AutoSizeRelativeLayout) mHostActivity.findViewById(R.id.bottomBar);
                 ViewTreeObserver vto = (ViewTreeObserver) relativeLayout.getViewTreeObserver();
@@ -198,6 +197,9 @@ public class PlaybackControlView extends Fragment {
                             View.setY(View.getTop() - moveDistanceVertical);
 
                             mHasAdjustUI = true;
+                        }
+                        if (mHasAdjustUIText && mHasAdjustUI) {
+                            mHostActivity.findViewById(R.id.bottomBar).getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                     }
                 });

@@ -39,6 +39,7 @@ public class SSDPClient {
      * Handlers are registered before the first M-SEARCH goes out, so replies to it are dispatched.
      */
     public void start(String st, String mx, ISSDPPacketRspCallback callback) throws SSDPException{
+        stop(); // a search still running ends before this one
         if(initMUSocket()){
             if(callback==null){
                 callback = new DummySSDPRspCallback();
@@ -57,6 +58,8 @@ public class SSDPClient {
             mSocket.removeSSDPRequestHandler("HTTP/1.1 200 OK");
             mSocket.stop();
         }
+        // The sender ends with its socket; a start from now on sends its own request at once.
+        mMSearchSenderThread = null;
     }
     private class DummySSDPRspCallback implements ISSDPPacketRspCallback{
         @Override
@@ -169,8 +172,8 @@ public class SSDPClient {
         return sb.toString();
     }
     /**
-     * Resends the same request until the socket reports closed. That check runs only after each 3
-     * s sleep, so stop() ends the loop within about 3 s.
+     * Resends the same request until its socket reports closed. That check runs only after each 3
+     * s sleep, so stop() ends the loop within about 3 s; the socket of a later start is not its own.
      */
     class MSearchSender extends Thread{
         String mRequestData = null;
@@ -183,18 +186,22 @@ public class SSDPClient {
                 if(mSocket==null){
                     initMUSocket();
                 }
+                SSDPMUSocket socket = mSocket;
                 while(true){
-                    mSocket.msend("239.255.255.250", 1900, mRequestData);
+                    socket.msend("239.255.255.250", 1900, mRequestData);
                     Thread.sleep(3000);
-                    if(mSocket.isClosed()){
+                    if(socket.isClosed()){
                         break;
                     }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Clearing the field lets a later initMsearch start a new sender.
-            mMSearchSenderThread = null;
+            // Clearing the field, while it still names this sender, lets a later initMsearch start
+            // a new one.
+            if(mMSearchSenderThread == this){
+                mMSearchSenderThread = null;
+            }
         }
     }
     private void initMsearch(String st, String mx){
@@ -211,8 +218,7 @@ public class SSDPClient {
         }
         String data = request.getData();
         Logger.debug(TAG, data);
-        // Only one sender runs at a time; while one is alive, a new st/mx is not sent and the old
-        // request keeps repeating.
+        // Only one sender runs at a time; stop() lets the next start send its own st/mx.
         if(mMSearchSenderThread==null){
             mMSearchSenderThread = new MSearchSender(data);
             mMSearchSenderThread.start();

@@ -83,7 +83,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl{
     }
     
     /**
-     * The listener is registered once and reused across refreshes. Without Wi-Fi only the no-Wi-Fi
+     * The listener is registered once per view and reused across refreshes. Without Wi-Fi only the no-Wi-Fi
      * panel is shown and discovery is not started. With no paired uuid or auto-connect off, both
      * timer flags start as done, so the first device update shows the list.
      */
@@ -131,9 +131,7 @@ public class ScanningDeviceView extends Fragment implements FragmentControl{
 				if(mViewCfgHelper.autoConnect && (matchedUuid.size() == 1)) {
 					//connect
 					Log.e(TAG, "TimerShort Done match 1 paired device");
-					if(mTimerLong != null) {
-						mTimerLong.cancel();
-					}
+					cancelLongTimer(); // also ends the window in which updates connect again
 					connectRemoteServer(matchedUuid.get(0));
 				} else if(matchedUuid.size() > 1) {
 					//show device list
@@ -220,11 +218,21 @@ public class ScanningDeviceView extends Fragment implements FragmentControl{
     	mIsLongTimerDone = true;
     }
     
+    /**
+     * The listener and timers end with the view: a new view registers and starts them again.
+     */
     @Override
     public void onDestroyView() {
         if (mUPnPServiceHelper != null) {
             mUPnPServiceHelper.removeDeviceUpdateListener(mDiscoveryListener);
         }
+        mDiscoveryListener = null;
+        if(mTimerShort != null) {
+			mTimerShort.cancel();
+		}
+        if(mTimerLong != null) {
+			mTimerLong.cancel();
+		}
         super.onDestroyView();
     }
     

@@ -53,7 +53,7 @@ public class SelectModuleView extends Fragment implements FragmentControl
             ViewTreeObserver vto = autoSizeRelativeLayout.getViewTreeObserver();
             // This runs in onCreate, before this fragment's view exists, and listens on the host's
             // bottomBar. The flag is set only on a true result, so a false result is retried on
-            // the next layout pass. After that the listener stays registered but does nothing.
+            // the next layout pass. After that the listener lets itself go.
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
                 @Override
@@ -71,6 +71,7 @@ public class SelectModuleView extends Fragment implements FragmentControl
                         if(Utility.BalanceTextSize(SelectModuleView.this.getView(), textViewIDList))
                         {
                             mHasAdjustUI = true;
+                            mHostActivity.findViewById(R.id.bottomBar).getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                     }
                 }

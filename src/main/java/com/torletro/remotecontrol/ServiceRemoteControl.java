@@ -168,7 +168,7 @@ public class ServiceRemoteControl
         }
 
         cmdUrl += "&FreeVersion=" + (mMainUtilCore.isFreeVersion() ? 1 : 0);
-        cmdUrl += "&passKey=" + mPlayerInfo.mPasskey;
+        cmdUrl += "&passKey=" + Utility.encodeURIComponent(mPlayerInfo.mPasskey);
 
         Utility.performHttpRequest(cmdUrl, "POST");
     }

@@ -81,6 +81,7 @@ public class TutorialPageView extends Fragment implements FragmentControl{
 	    // The page count must equal the number of views added to tutorialViewArray below, because
 	    // the adapter indexes that list directly; hiding the welcome page drops it to 3.
 	    mTotalPage = mHostActivity.getViewConfigHelper().tutorialPageHideWelcome ? 3 : 4;
+	    tutorialViewArray.clear(); // a recreated view builds its pages anew
 
 		mViewPager = (ViewPager) mHostActivity.findViewById(R.id.tutorialViewPager);
 		mViewPager.setAdapter(new ViewPagerAdapter(mTotalPage));		

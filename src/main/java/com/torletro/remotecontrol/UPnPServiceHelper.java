@@ -339,7 +339,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		}
 	}
 	
-	private boolean mIsConnecting = false;
+	private volatile boolean mIsConnecting = false;
 
 	public void connectRemoteServer(final String usn) {
 		mPreferenceMgr.setPreferencesString("LastConnectServerUsn", usn);
@@ -349,17 +349,22 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(mIsConnecting == true) return;
-				mIsConnecting = true;
-				if (!mDeviceHashMap.containsKey(usn)) {
-					invokeListenerConnectFail(usn);
-				} else {
-					// 停掉裝置搜尋
-					stop();
-					mCurrServiceDeviceInfo = (UPnPDeviceInfo) mDeviceHashMap.get(usn);
-					connectRemoteServerImpl();
+				synchronized (UPnPServiceHelper.this) {
+					if(mIsConnecting == true) return;
+					mIsConnecting = true;
 				}
-				mIsConnecting = false;
+				try {
+					if (!mDeviceHashMap.containsKey(usn)) {
+						invokeListenerConnectFail(usn);
+					} else {
+						// 停掉裝置搜尋
+						stop();
+						mCurrServiceDeviceInfo = (UPnPDeviceInfo) mDeviceHashMap.get(usn);
+						connectRemoteServerImpl();
+					}
+				} finally {
+					mIsConnecting = false;
+				}
 			}
 		});
 
@@ -426,7 +431,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 
 		// 接新版的RemoteControl
 		connectResult = getControlInfo();
-		bReturn = !connectResult.equals(connectResult != ConnectResult.RETURN_TRUE);
+		bReturn = connectResult.equals(ConnectResult.RETURN_TRUE);
 		if (!bReturn) {
 			connectResult = ConnectResult.RETURN_TRUE;
 		}
@@ -467,7 +472,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		String controlURL = mCurrServiceDeviceInfo.mControlUrl;
 		String urlBase = controlURL + "?app=Media2PC&cmd=" + cmd + "&LOCATION=" + localLocation + "&USN=" + usn;
 
-		String url = urlBase + "&passKey=" + strPassword;
+		String url = urlBase + "&passKey=" + Utility.encodeURIComponent(strPassword);
 		HttpRequestInfo httpRequestInfo = Utility.performHttpRequest(url, "POST");
 		int result = httpRequestInfo.getResponseCode();
 
@@ -626,7 +631,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		String controlURL = mCurrServiceDeviceInfo.mControlUrl;
 		String urlBase = controlURL + "authentication" + "?apiver=2.0&pass=";
 
-		String url = urlBase + strPassword
+		String url = urlBase + Utility.encodeURIComponent(strPassword)
 				+ "&uuid="+ Utility.encodeURIComponent(mMainUtilCore.getDeviceID())
 				+ "&deviceappid="+ Utility.encodeURIComponent(deviceAppid);
 
@@ -656,7 +661,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		strAppID = mCurrServicePlayerInfoInfo.mAppID;
 		
 		String connectUrlBase = "connect" + "?uuid=" + Utility.encodeURIComponent(mMainUtilCore.getDeviceID())
-				+ "&pass=" + strPassword + "&apiver=2.0" + "&app="+ Utility.encodeURIComponent(strAppID)
+				+ "&pass=" + Utility.encodeURIComponent(strPassword) + "&apiver=2.0" + "&app="+ Utility.encodeURIComponent(strAppID)
 				+ "&location=" + Utility.encodeURIComponent(localLocation)
 				+ strService + "&deviceappid=" + Utility.encodeURIComponent(getFreePaidDeviceAppID());
 		

@@ -11,6 +11,7 @@ import com.torletro.host.PhoneHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A2 to A7, A15: finding stand-in players and connecting to them, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,10 @@ public class ConnectTest extends PlayerHarness {
 		mController.pause().stop().destroy();
 		waitFor("disconnect on close", () -> got(pc, "DISCONNECT"));
 		pc.mLog.clear();
+		launch();
+		mController.pause().stop().destroy(); // closed before its scan's timers ran out
+		Thread.sleep(2000);
+		assertFalse(got(pc, "GET_APP_LIST"));
 		MainActivity again = launch();
 		waitFor("auto-connect", () -> again.getCurrentFragCtrl() instanceof ControlPanelView);
 		assertTrue(got(pc, "GET_CONTROL_INFO"));
@@ -92,6 +97,33 @@ public class ConnectTest extends PlayerHarness {
 		PhoneHost.setWifi(false);
 		activity.findViewById(R.id.retryBtn).performClick();
 		waitFor("the no-Wi-Fi panel", () -> activity.findViewById(R.id.wifiHintTitleText) != null);
+	}
+
+	@Test
+	public void aPlayerWhoseReplyBreaksTheConnectLeavesTheNextConnectFree() throws Exception {
+		PcPlayer broken = player("Broken", 2, "", "ULTRA", null); // no app version
+		PcPlayer pc = player("Den", 2, "16", "ULTRA", null);
+		MainActivity activity = launch();
+		tapPlayer(activity, "Broken");
+		waitFor("the broken reply", () -> got(broken, "GET_APP_LIST"));
+		Thread.sleep(500);
+		tapPlayer(activity, "Den");
+		waitFor("the connect", () -> got(pc, "GET_APP_LIST"));
+	}
+
+	@Test
+	public void aSearchStartedAgainWithinItsIntervalSendsItsOwnTarget() throws Exception {
+		PcPlayer pc = player("Den", 2, "16", "ULTRA", null);
+		PhoneHost.setUpPhone();
+		SSDPClient client = new SSDPClient(RuntimeEnvironment.getApplication());
+		try {
+			client.start("urn:schemas-torletro-com:service:Other:1", "3", null);
+			client.stop();
+			client.start("urn:schemas-torletro-com:service:RemoteControl:1", "3", null);
+			waitFor("the second search", () -> got(pc, "M-SEARCH st=urn:schemas-torletro-com:service:RemoteControl:1"));
+		} finally {
+			client.stop();
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -220,6 +221,10 @@ public class ControlTest extends PlayerHarness {
 		PhoneHost.press(pad, 0, 0, 900);
 		sent("MOUSE right-up");
 		assertTrue(got(mPc, "MOUSE right-down"));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0)); // a parent took it
+		Thread.sleep(1000);
+		assertEquals(1, count("MOUSE right-down"));
 		PhoneHost.press(mActivity.findViewById(R.id.scrollGestureView), 0, 100, 300);
 		sent("MOUSE wheel -120");
 		PhoneHost.pinch(pad, true);
