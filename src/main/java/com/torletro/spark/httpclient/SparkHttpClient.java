@@ -237,7 +237,7 @@ public class SparkHttpClient {
             // Non-empty content selects POST; null or "" selects GET.
             if (content != null && content.length() != 0) {
                 HttpPost httpPost = new HttpPost(url);
-                httpPost.setEntity(new StringEntity(content));
+                httpPost.setEntity(new StringEntity(content, "UTF-8"));
                 
                 if (headers != null) {
                     Set<Entry<String, String>> paramMapEntrySet = headers.entrySet();
@@ -264,6 +264,9 @@ public class SparkHttpClient {
             // code and an empty message.
             if (respCode != HttpStatus.SC_OK) {
                 Log.e(DEBUG_TAG, "url = " + url + " status code = " + respCode);
+                if (httpResponse.getEntity() != null) {
+                    httpResponse.getEntity().consumeContent(); // lets the connection go
+                }
                 throw new SparkHttpClientException(respCode, "");
             }           
 

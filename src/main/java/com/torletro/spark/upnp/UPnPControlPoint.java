@@ -95,7 +95,7 @@ public class UPnPControlPoint {
 					duo = new UPnPDeviceUpdateObject(uuid, dev.getFriendlyName(), 
 							target, null);
 				} else {
-					usvc = dev.getUPnPService(mSearchTarget);
+					usvc = dev.getUPnPService(target);	// the announced service
 					if (usvc != null) {
 						duo = new UPnPDeviceUpdateObject(uuid, dev.getFriendlyName(), 
 								target, usvc.getControlUrl());
@@ -164,7 +164,7 @@ public class UPnPControlPoint {
 								duo = new UPnPDeviceUpdateObject(uuid, dev.getFriendlyName(), 
 										target, null);
 							} else {
-								usvc = dev.getUPnPService(mSearchTarget);
+								usvc = dev.getUPnPService(target);	// the announced service
 								if (usvc != null) {
 									duo = new UPnPDeviceUpdateObject(uuid, dev.getFriendlyName(), 
 											target, usvc.getControlUrl());

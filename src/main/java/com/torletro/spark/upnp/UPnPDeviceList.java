@@ -44,7 +44,9 @@ public class UPnPDeviceList implements Runnable{
 	}
 	
 	public synchronized void remove(String uuid) {
-		_remove(mMapDevices.get(uuid));
+		if (mMapDevices.containsKey(uuid)) {	// an unknown device is no longer listed anyway
+			_remove(mMapDevices.get(uuid));
+		}
 	}
 	
 	public synchronized void remove(UPnPDeviceObject dev) {

@@ -124,7 +124,13 @@ public class UPnPDeviceObject {
         setRootDeviceDescLocation(location);
         try {
             InputStream descIs = SparkHttpClient.sendGetRequestForStreamContent(mRootDeviceDescLocation);
-            parse(descIs);
+            try {
+                parse(descIs);
+            } finally {
+                descIs.close();
+            }
+        } catch (IOException e) {
+            Logger.warning(TAG, e); // the description was read, or refused, before the close failed
         } catch (SparkHttpClientException e) {
             throw new UPnPExceptions.UPnPBadDescriptionUrlException("cannot fetch description at " + mRootDeviceDescLocation);
         }
@@ -154,6 +160,9 @@ public class UPnPDeviceObject {
             // Embedded devices are not read.
             NodeList devNodeList = doc.getElementsByTagName("device");
             Node devNode = devNodeList.item(0);
+            if (devNode == null) {
+                throw new UPnPExceptions.UPnPBadDeviceDescriptionException("no device in the description");
+            }
             NodeList devProperties = devNode.getChildNodes();
             int numNodes = devProperties.getLength();
             for (int i = 0; i < numNodes; ++i) {

@@ -2,6 +2,7 @@ package com.torletro.spark.upnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -114,6 +115,16 @@ public class LibraryTest {
 		waitFor("NOTIFY alive", heard, p -> p.startsWith("NOTIFY * HTTP/1.1") && p.contains("ssdp:alive")
 				&& p.contains("uuid:11111111-2222-3333-4444-555555555555::" + SERVICE) && p.contains("max-age=1"));
 
+		String text = search();
+		assertTrue(text, text != null && text.startsWith("HTTP/1.1 200 OK") && text.contains(device.getLocation()));
+
+		device.stop();
+		waitFor("NOTIFY byebye", heard, p -> p.contains("ssdp:byebye") && p.contains("::upnp:rootdevice"));
+		assertNull("a stopped device answers", search());
+	}
+
+	/** the answer to an M-SEARCH for the test service, or null after 5 s */
+	private static String search() throws Exception {
 		try (DatagramSocket searcher = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			String search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
 					+ SERVICE + "\r\n\r\n";
@@ -122,14 +133,10 @@ public class LibraryTest {
 			searcher.setSoTimeout(5000);
 			DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
 			searcher.receive(answer);
-			String text = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
-			assertTrue(text, text.startsWith("HTTP/1.1 200 OK") && text.contains(device.getLocation()));
+			return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
 		} catch (SocketTimeoutException e) {
-			throw new AssertionError("no answer to M-SEARCH");
+			return null;
 		}
-
-		device.stop();
-		waitFor("NOTIFY byebye", heard, p -> p.contains("ssdp:byebye") && p.contains("::upnp:rootdevice"));
 	}
 
 	/** a NOTIFY for a device's root, sent by hand */
@@ -151,6 +158,9 @@ public class LibraryTest {
 			@Override
 			public void arrive(UPnPDeviceUpdateObject duo) {
 				mReports.add("arrive " + duo.getUuid() + " " + duo.getFriendlyName());
+				if (duo.getControlUrl() != null) {
+					mReports.add("service " + duo.getTarget() + " " + duo.getControlUrl());
+				}
 			}
 
 			@Override
@@ -194,6 +204,14 @@ public class LibraryTest {
 		server.start();
 		mOpen.add(() -> server.stop(0));
 		return "http://127.0.0.1:" + port + "/desc.xml";
+	}
+
+	@Test
+	public void theControlPointSearchingForRootDevicesReportsAnAnnouncedService() throws Exception {
+		controlPoint();
+		String uuid = "uuid:77777777-2222-3333-4444-555555555555";
+		device(uuid, 60, 18360, true);
+		waitFor("the service", mReports, r -> r.equals("service " + SERVICE + " http://127.0.0.1:18360/test/"));
 	}
 
 	@Test

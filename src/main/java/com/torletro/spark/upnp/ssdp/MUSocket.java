@@ -37,7 +37,7 @@ public class MUSocket
     /**
      * The context is stored before getLocalAddress runs, so the Wi-Fi path is taken. Without a
      * context, getLocalAddressByJava returns "" here because open has not yet set the group or
-     * interface.
+     * interface, and open then joins the group on the system's default interface.
      */
     public MUSocket(int port, String multicastGroup, Context context)
     {
@@ -148,7 +148,7 @@ public class MUSocket
         try
         {
             mMulticastGroup = new InetSocketAddress(InetAddress.getByName(multicastGroup), port);
-            mMulticastIf = NetworkInterface.getByInetAddress(bindAddr);
+            mMulticastIf = bindAddr == null ? null : NetworkInterface.getByInetAddress(bindAddr);
             
             mMSocket = new MulticastSocket(null);
             // Address reuse has to be enabled before binding to take effect. It lets this socket
@@ -177,8 +177,9 @@ public class MUSocket
         boolean result = true;
         try
         {
-            // A bind address that fails to resolve is logged and reported as false.
-            result = open(InetAddress.getByName(bindAddr), port, multicastGroup);
+            // A bind address that fails to resolve is logged and reported as false. An empty one
+            // (none known) leaves the interface to the system, not to loopback.
+            result = open(bindAddr.length() == 0 ? null : InetAddress.getByName(bindAddr), port, multicastGroup);
         }
         catch (Exception e)
         {
@@ -189,8 +190,8 @@ public class MUSocket
     }
     
     /**
-     * Each socket leaves the group before it is closed. An exception at any step returns false and
-     * skips the remaining steps. Nothing runs when mMSocket was never created.
+     * Each socket leaves the group before it is closed. An exception at any step is logged,
+     * closes both sockets and returns false. Nothing runs when mMSocket was never created.
      */
     public boolean close()
     {
@@ -211,6 +212,10 @@ public class MUSocket
             }
             catch (Exception e)
             {
+                Logger.warning(TAG, e);
+                mMSocket.close(); // closed even when leaving the group failed
+                if (mListenSocket != null)
+                    mListenSocket.close();
                 return false;
             }
             Logger.debug(TAG, "[close] done");
@@ -279,7 +284,8 @@ public class MUSocket
                 msock = new MulticastSocket(null);
                 msock.bind(new InetSocketAddress(bindAddr, bindPort));
             }
-            DatagramPacket dgmPacket = new DatagramPacket(msg.getBytes(), msg.length(), mMulticastGroup);
+            byte[] data = msg.getBytes();
+            DatagramPacket dgmPacket = new DatagramPacket(data, data.length, mMulticastGroup);
             msock.send(dgmPacket);
             msock.close();
             return true;

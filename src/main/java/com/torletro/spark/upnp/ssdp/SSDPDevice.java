@@ -3,7 +3,7 @@ package com.torletro.spark.upnp.ssdp;
 import com.torletro.spark.utilities.Logger;
 import com.torletro.spark.utilities.MiscUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * SSDPDevice is an agent that helps announce the device/service to others.
@@ -34,8 +34,8 @@ public class SSDPDevice implements Runnable {
     /** server name contained in response's SERVER field */
     private String mServerString = null;
     
-    /** NT of ssdp messages which indicate the service we advertise */
-    private ArrayList<String> mServices = new ArrayList<String>();
+    /** NT of ssdp messages which indicate the service we advertise; read while other threads change it */
+    private CopyOnWriteArrayList<String> mServices = new CopyOnWriteArrayList<String>();
     
     /** thread controlling periodical announcement */
     private Thread mAdvertisementThread = null;
@@ -90,7 +90,8 @@ public class SSDPDevice implements Runnable {
     
     /**
      * The handler is keyed by status line on the socket, which holds one handler per key. A second
-     * device registered on the same socket replaces this one's M-SEARCH handler.
+     * device registered on the same socket replaces this one's M-SEARCH handler. stop() removes it
+     * and start() registers it again.
      */
     public SSDPDevice(SSDPMUSocket socket, String uuid, String rootDescriptionUrl, int maxAge, String serverString) {
         mSocket = socket;
@@ -174,6 +175,7 @@ public class SSDPDevice implements Runnable {
             name.append(mSocket.getMulticastGroup());
         }
         
+        mSocket.addSSDPRequestHandler("M-SEARCH * HTTP/1.1", new MSearchResponseHandler());
         Logger.debug(TAG, "[start] starting handler thread");
         mAdvertisementThread = new Thread(this, name.toString());
 
@@ -184,6 +186,7 @@ public class SSDPDevice implements Runnable {
     
     public void stop() {
         mAdvertisementThread = null;
+        mSocket.removeSSDPRequestHandler("M-SEARCH * HTTP/1.1"); // a stopped device answers no search
     }
     
     /**
@@ -220,11 +223,12 @@ public class SSDPDevice implements Runnable {
      */
     private void announce(String nts) throws SSDPException {
         int index = 0;
-        String[] serviceAnnounces = new String[mServices.size() + 1]; 
+        String[] services = mServices.toArray(new String[0]); // one snapshot for the count and the loop
+        String[] serviceAnnounces = new String[services.length + 1]; 
 
         serviceAnnounces[index++] = getAnnounceString("upnp:rootdevice", nts);
         
-        for (String service : mServices)
+        for (String service : services)
             serviceAnnounces[index++] = getAnnounceString(service, nts);
 
         for (String announce : serviceAnnounces) {
