@@ -8,7 +8,7 @@ package com.torletro.spark.directory;
 public class CLDLContainer extends CLDLObject
 {
 	private static final String VALUE_TYPE_CONTAINER = "container";
-	private String TAG_CHILD_COUNT = "childCount";
+	private static final String TAG_CHILD_COUNT = "childCount";
 	
 	/**
 	 * Constructor

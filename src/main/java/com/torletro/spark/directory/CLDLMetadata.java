@@ -321,12 +321,12 @@ public class CLDLMetadata extends CLDLSkeleton
 		public static final String TAG_DURATION = "duration";
 		public static final String TAG_PROTOCOL_INFO = "protocolInfo";
 		public static final String TAG_RESOLUTION = "resolution";
-		public static final String TAG_EXTENISION = "ext";
+		public static final String TAG_EXTENSION = "ext";
 		public static final String TAG_SOURCE_PATH = "sourcePath";
 		
 		
 		private HashMap<String,String> mResTags = new HashMap<String,String>();
-		private HashMap<String,String> mHiddenTages = new HashMap<String,String>();
+		private HashMap<String,String> mHiddenTags = new HashMap<String,String>();
 
 		/**
 		 * Returns the tag's value
@@ -345,7 +345,6 @@ public class CLDLMetadata extends CLDLSkeleton
 		 */
 		public void setTagValue(String strTag, String strValue)
 		{
-			// Unlike CLDLMetadata.setMetadata, tag values here are stored without quote escaping.
 			mResTags.put(strTag, strValue);
 		}
 		
@@ -356,7 +355,7 @@ public class CLDLMetadata extends CLDLSkeleton
 		 */
 		public String getHiddenTagValue(String strTag)
 		{
-			return mHiddenTages.get(strTag);
+			return mHiddenTags.get(strTag);
 		}
 
 		/**
@@ -366,7 +365,7 @@ public class CLDLMetadata extends CLDLSkeleton
 		 */
 		public void setHiddenTagValue(String strTag, String strValue)
 		{
-			mHiddenTages.put(strTag, strValue);
+			mHiddenTags.put(strTag, strValue);
 		}
 
 

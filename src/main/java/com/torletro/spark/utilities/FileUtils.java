@@ -218,9 +218,7 @@ public class FileUtils {
 		if (filename == null) {
 			return false;
 		} else {
-			File f = new File(filename);
-			boolean exists = f.exists();
-			return exists;
+			return new File(filename).exists();
 		}
 	}
 	

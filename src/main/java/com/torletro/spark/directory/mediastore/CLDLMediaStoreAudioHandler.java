@@ -33,8 +33,8 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler{
 
 	//Query Uri
 	private static final Uri QUERY_URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-	//AlbumArtUri
-	private static final Uri AlbumArtUri = Uri.parse("content://media/external/audio/albumart");
+	//Album art Uri
+	private static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
 
 	@Override
 	protected Uri getQueryUri() {
@@ -42,7 +42,7 @@ public class CLDLMediaStoreAudioHandler extends CLDLMediaStoreImageHandler{
 	}
 
 	protected Uri getAlbumArtUri() {
-		return AlbumArtUri;
+		return ALBUM_ART_URI;
 	}
 	
 	/**

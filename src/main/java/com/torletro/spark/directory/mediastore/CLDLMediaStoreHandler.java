@@ -180,7 +180,7 @@ public class CLDLMediaStoreHandler extends CLDLAbsBrowseHandler {
 		Logger.debug(TAG, "[enableAudioHandler]");
 		CLDLAbsBrowseHandler audioHandler = new CLDLMediaStoreAudioHandler(
 				mContext, MEDIA_AUDIO_ID, MEDIA_AUDIO_NAME);
-		// Registered under MEDIA_AUDIO_ID, the id disableAudeoHandler removes by.
+		// Registered under MEDIA_AUDIO_ID, the id disableAudioHandler removes by.
 		addSubHandler(audioHandler);
 		mLoadAudio = true;
 	}
@@ -188,8 +188,8 @@ public class CLDLMediaStoreHandler extends CLDLAbsBrowseHandler {
 	/**
 	 * Disable CLDLMediaStoreAudioHandler.
 	 */
-	public void disableAudeoHandler() {
-		Logger.debug(TAG, "[disableAudeoHandler]");
+	public void disableAudioHandler() {
+		Logger.debug(TAG, "[disableAudioHandler]");
 		// The flag is cleared even if no handler with this id was registered.
 		removeSubHandler(MEDIA_AUDIO_ID);
 		mLoadAudio = false;

@@ -79,8 +79,8 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 																			// seconds
 
 	public CLDLMediaStoreImageHandler(Context context, String idPrefix,
-			String itemClass, boolean needSubAdapter) {
-		super(idPrefix, itemClass);
+			String name, boolean needSubAdapter) {
+		super(idPrefix, name);
 
 		this.mContext = context;
 		if (null != mContext) {
@@ -98,8 +98,8 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 	}
 
 	public CLDLMediaStoreImageHandler(Context context, String idPrefix,
-			String itemClass) {
-		this(context, idPrefix, itemClass, true);
+			String name) {
+		this(context, idPrefix, name, true);
 	}
 
 	protected class AllImages implements ICLDLBrowseHandler {
@@ -130,7 +130,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		public int id;
 		public String name;
 		public int childCount = 0;
-	};
+	}
 
 	protected class FolderClass implements ICLDLBrowseHandler {
 		protected String mIdPrefix = ID_PREFIX_FOLDER;
@@ -288,7 +288,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 				int originId = cursorImages.getInt(colId);
 				String title = cursorImages.getString(colTitle);
 				String dateAdd = cursorImages.getString(colDateAdd);
-				String dataMod = cursorImages.getString(colDateMod);
+				String dateMod = cursorImages.getString(colDateMod);
 				String desc = cursorImages.getString(colDescription);
 				String data = cursorImages.getString(colData);
 				String size = cursorImages.getString(colSize);
@@ -303,7 +303,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 					Uri uri = Uri.withAppendedPath(getQueryUri(), sId);
 					CLDLMetadata metadata = new CLDLMetadata();
 					metadata.setDateAdd(cdsDate(dateAdd));
-					metadata.setDateMod(cdsDate(dataMod));
+					metadata.setDateMod(cdsDate(dateMod));
 					metadata.setTitle(title);
 					metadata.setDescription(desc + " content uri: "
 							+ uri.toString());
@@ -312,7 +312,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 
 					CLDLMetadata.Res res = new CLDLMetadata.Res();
 					res.setTagValue("orientation", orientation);
-					res.setTagValue("size", String.valueOf(size));
+					res.setTagValue("size", size);
 					res.setTagValue("protocolInfo", protocolInfo);
 					res.setTagValue("ext", ext);
 					res.setTagValue("sourcePath", data);
@@ -480,7 +480,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 		if (timestamp_in_seconds == null) {
 			cdsDate = "";
 		} else {
-			Long milliseconds = Long.parseLong(timestamp_in_seconds.trim()) * 1000;
+			long milliseconds = Long.parseLong(timestamp_in_seconds.trim()) * 1000;
 			Date timestamp = new Date(milliseconds);
 			int year = (timestamp.getYear() + 1900);
 			int mon = timestamp.getMonth() + 1;
@@ -488,7 +488,7 @@ public class CLDLMediaStoreImageHandler extends CLDLAbsBrowseHandler {
 			int hour = timestamp.getHours();
 			int min = timestamp.getMinutes();
 			int sec = timestamp.getSeconds();
-			Log.d("TAG", "@@@@@@@@@@@@ cdsDate = " + year + "-" + mon + "-" + day
+			Log.d(TAG, "@@@@@@@@@@@@ cdsDate = " + year + "-" + mon + "-" + day
 					+ " " + hour + ":" + min + ":" + sec + " @@@@@@@@@@@@@@");
 			cdsDate = year + "-" + mon + "-" + day + " " + hour + ":" + min
 					+ ":" + sec;

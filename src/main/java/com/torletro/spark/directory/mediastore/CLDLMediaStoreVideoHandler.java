@@ -66,10 +66,10 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 		protected String mName = "All Videos";
 
 		@Override
-		public CLDLContainer getRootContainer(String name)
+		public CLDLContainer getRootContainer(String parentId)
 		{
-			// The root container uses -1 as its parent id.
-			return new CLDLContainer(mIdPrefix, name, -1, mName, "1");
+			// -1: the child count is not known
+			return new CLDLContainer(mIdPrefix, parentId, -1, mName, "1");
 		}
 
 		@Override
@@ -134,7 +134,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 				cur.moveToPosition(i);
 				String title = cur.getString(titleIndex);
 				String dateAdd = cur.getString(dateAddIndex);
-				String dataMod = cur.getString(dateModIndex);
+				String dateMod = cur.getString(dateModIndex);
 				String desc = cur.getString(descIndex);
 				long dur = cur.getLong(durIndex);
 				String resl = cur.getString(reslIndex);
@@ -155,13 +155,8 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 					Uri dataUri = Uri.withAppendedPath(getQueryUri(), itemId);
 
 					CLDLMetadata meta = new CLDLMetadata();
-					// Later setters win. The item ends with class videoItem and a description with
-					// the file path appended.
-					meta.setTitle(title);
-					meta.setDateAdd(this.cdsDate(dateAdd));
-					meta.setDateMod(this.cdsDate(dataMod));
-					meta.setClas("object.item.imageItem");
-					meta.setDescription(desc);
+					meta.setDateAdd(cdsDate(dateAdd));
+					meta.setDateMod(cdsDate(dateMod));
 					meta.setTitle(title);
 					meta.setDescription(desc + "url: " + data);
 					meta.setAlbum(displayName);
@@ -169,7 +164,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 
 					// setting ProtocolInfo & url param
 					Res res = new Res();
-					res.setTagValue("size", String.valueOf(size));
+					res.setTagValue("size", size);
 					// The flags are appended to every protocolInfo string, so the tables below
 					// must not already carry a DLNA.ORG_FLAGS field.
 					res.setTagValue("protocolInfo", protocolInfo + ";DLNA.ORG_FLAGS=01100000000000000000000000000000");
@@ -199,7 +194,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 						if (thumbDataUri != null) {
 							Res resThumb = new Res();
 							resThumb.setTagValue("protocolInfo", "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_TN");
-							resThumb.setTagValue("url", MiscUtils.Base64EncodeString(thumbDataUri.toString()));
+							resThumb.setTagValue("url", MiscUtils.Base64EncodeString(thumbDataUri));
 							meta.addRes(resThumb);
 						}
 					}
@@ -470,7 +465,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLMediaStoreImageHandler
 	protected String genPrivateThumbUri(long mediaId, int kind)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append("cldlPrivate").append("://").append(MEDIA_STORE_THUMBNAIL_NAME).append("/").append(mediaId).append("/").append(kind);
+		sb.append(PRIVATE_URI_PREFIX).append(MEDIA_STORE_THUMBNAIL_NAME).append("/").append(mediaId).append("/").append(kind);
 		return sb.toString();
 	}
 

@@ -104,10 +104,8 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
             }
         } else {
             // multipart
-            String contentType = "multipart/byteranges;";
             multiPartString = String.valueOf(MiscUtils.getCurrentUnixtime());
-            contentType += (" " + "boundary=" + multiPartString);
-            response.setContentType(contentType);
+            response.setContentType("multipart/byteranges; boundary=" + multiPartString);
             response.status = CLHttpStatus.HTTP_PARTIAL_CONTENT;
             response.set("Accept-Ranges", "bytes");
             multipartBuf = ("\r\n--" + multiPartString + "\r\n").getBytes();
@@ -196,8 +194,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
 
     private OutputStream startResponse(HttpResponse response) throws HttpStatusException 
     {
-    	OutputStream stream = response.getSendContentStream();
-        return stream;
+        return response.getSendContentStream();
     }
 
     private UPnPItemInputStream getUPnPItemInputStream(String id) throws HttpStatusException 

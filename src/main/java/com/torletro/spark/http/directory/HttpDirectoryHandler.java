@@ -32,10 +32,10 @@ public class HttpDirectoryHandler extends AbsSimpleStringRequestHandler implemen
 
         @Override
         public String getRequestResponseString(HttpRequest request, String reqBody) throws HttpStatusException {
-            return DUMMP_SCPD_STRING;
+            return DUMMY_SCPD_STRING;
         }
     }
-	private static final String DUMMP_SCPD_STRING = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
+	private static final String DUMMY_SCPD_STRING = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
             "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\">" +
             "<specVersion>" +
             "    <major>1</major>" +
@@ -151,7 +151,7 @@ public class HttpDirectoryHandler extends AbsSimpleStringRequestHandler implemen
         arg.returnCount = requestCount;
         
         try {
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				mDirBrowseHandler.browse(arg, result);
 			} else {
 				if (mPermissionCheckingProxy.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {

@@ -102,11 +102,11 @@ public class DeviceKernel {
         throws UPnPExceptions.UPnPException,
         MediaShareKernelExceptions.HttpServerStartFailedException
     {
-        Logger.debug("DeviceKernel", "[startUpnpService]");
+        Logger.debug(TAG, "[startUpnpService]");
         keepWifiAwake(true);
 
         // Starting HTTP Server first to prepare the port number
-        Logger.debug("DeviceKernel", "[startUpnpService] starting http server");
+        Logger.debug(TAG, "[startUpnpService] starting http server");
         // A new commander on each start. Its handler map is static, though, so handlers registered
         // earlier remain.
         mHttpCommander = new MediaShareCommander();
@@ -129,7 +129,7 @@ public class DeviceKernel {
         bindAddrs = new String[nHostAddrs];
         for (int i = 0; i < nHostAddrs; i++) {
             bindAddrs[i] = HostInterface.getHostAddress(i);
-            Logger.debug("DeviceKernel", bindAddrs[i]);
+            Logger.debug(TAG, bindAddrs[i]);
         }
 
         // At this point the HTTP server is already running and the Wi-Fi locks are held: both
@@ -145,16 +145,16 @@ public class DeviceKernel {
             throw new UPnPExceptions.UPnPNoAvailableAddressException("No Available Address to Bind");
         }
         
-        Logger.debug("DeviceKernel", "[startUpnpService] starting musocket");
+        Logger.debug(TAG, "[startUpnpService] starting musocket");
         // SSDP binds only the first host address; getPrimaryAddress reports the same one.
         mMuSocket = new SSDPMUSocket(bindAddrs[0], mContext);
         mMuSocket.start();
 
-        Logger.debug("DeviceKernel", "[startUpnpService] initiate upnp device");
+        Logger.debug(TAG, "[startUpnpService] initiate upnp device");
         mUpnpDev = new UPnPDevice(mMuSocket, mHttpServer, uuid, friendlyName,
                                   900, "2.2", false, mUPnPDeviceCallback);
 
-        Logger.debug("DeviceKernel", "[startUpnpService] adding dir service");
+        Logger.debug(TAG, "[startUpnpService] adding dir service");
         HttpDirectoryHandler httpDirHandler =
             new HttpDirectoryHandler(HTTP_SERVER_DIR_HANDLER_PREFIX, dirBrowseHandler, accessManager, mPermissionCheckingProxy);
         // Requests whose first URI segment is "directoryService" are routed to this handler.
@@ -170,7 +170,7 @@ public class DeviceKernel {
         mUpnpDev.addService(dirService);
         
         // Setup all input done, initiate the device
-        Logger.debug("DeviceKernel", "[startUpnpService] starting upnp device");
+        Logger.debug(TAG, "[startUpnpService] starting upnp device");
         // Started only after all services are added.
         mUpnpDev.start();
 
@@ -179,7 +179,7 @@ public class DeviceKernel {
 
         mStarted = true;
 
-        Logger.debug("DeviceKernel", "[startUpnpService] done");
+        Logger.debug(TAG, "[startUpnpService] done");
     }
     
     /**
@@ -189,22 +189,22 @@ public class DeviceKernel {
     public void stopUpnpService()
         throws UPnPExceptions.UPnPSocketErrorException,
             MediaShareKernelExceptions.HttpServerStopFailedException {
-        Logger.debug("DeviceKernel", "[stopUpnpService]");
+        Logger.debug(TAG, "[stopUpnpService]");
         
         // Stop runnables
-        Logger.debug("DeviceKernel", "[stopUpnpService] stopping PingGateway");
+        Logger.debug(TAG, "[stopUpnpService] stopping PingGateway");
         if (mPingGateway != null) {
             mPingGateway.stop();
         }
         
-        Logger.debug("DeviceKernel", "[stopUpnpService] stopping upnp device");
+        Logger.debug(TAG, "[stopUpnpService] stopping upnp device");
         mUpnpDev.stop(); 
         
-        Logger.debug("DeviceKernel", "[stopUpnpService] stopping musocket ...");
+        Logger.debug(TAG, "[stopUpnpService] stopping musocket ...");
         mMuSocket.stop();
 
         try {
-            Logger.debug("DeviceKernel", "[stopUpnpService] stopping http server ...");
+            Logger.debug(TAG, "[stopUpnpService] stopping http server ...");
             mHttpServer.stop(); 
         }
         catch(IOException e) {
@@ -215,7 +215,7 @@ public class DeviceKernel {
         mStarted = false;
         keepWifiAwake(false);
         
-        Logger.debug("DeviceKernel", "[stopUpnpService] done");
+        Logger.debug(TAG, "[stopUpnpService] done");
     }
     
     public boolean isStarted() {
@@ -231,7 +231,7 @@ public class DeviceKernel {
         bindAddrs = new String[nHostAddrs];
         for (int i = 0; i < nHostAddrs; i++) {
             bindAddrs[i] = HostInterface.getHostAddress(i);
-            Logger.debug("DeviceKernel", bindAddrs[i]);
+            Logger.debug(TAG, bindAddrs[i]);
         }
 
         return nHostAddrs > 0 ? bindAddrs[0] : "";
@@ -290,7 +290,7 @@ public class DeviceKernel {
                         quads[i] = (byte) ((di.gateway >> i * 8) & 0xFF);
                     try {
                         Logger.debug(TAG,"[PingGateway] pinging gateway ... " +
-                                (int)quads[0] + "." + (int)quads[1] + "." + (int)quads[2] + "." + (int)quads[3] +"." );
+                                quads[0] + "." + quads[1] + "." + quads[2] + "." + quads[3] +"." );
                         // Waits up to 3000 ms. The result is ignored.
                         InetAddress.getByAddress(quads).isReachable(3000);
                     }
@@ -306,9 +306,9 @@ public class DeviceKernel {
                     try {
                         Thread.sleep(INTERVAL);
                     }
-                    catch (InterruptedException e1) {
+                    catch (InterruptedException e) {
                         Logger.error(TAG, "Sleep failed, break PingGateway loop");
-                        Logger.error(TAG, e1);
+                        Logger.error(TAG, e);
                     }
                 }
             }

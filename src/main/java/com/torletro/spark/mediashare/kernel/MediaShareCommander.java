@@ -36,7 +36,7 @@ public class MediaShareCommander implements IHttpCommander {
     }
 
     public void addHandler(String prefix, IHttpRequestHandler handler){
-        Logger.debug("MediaShareCommander", "[addHandler]");
+        Logger.debug(TAG, "[addHandler]");
         mHandlers.put(prefix, handler);
     }
 }
