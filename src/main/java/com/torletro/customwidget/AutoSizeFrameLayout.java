@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.torletro.remotecontrol.R;
 
 public class AutoSizeFrameLayout extends FrameLayout  {
-	private static String TAG = "AutoSizeFrameLayout";
+	private static final String TAG = "AutoSizeFrameLayout";
 	/**
 	 * Shared by every instance of this class. Each constructor overwrites them with the current
 	 * display metrics, and LayoutParams reads them when it is built.
@@ -43,12 +43,10 @@ public class AutoSizeFrameLayout extends FrameLayout  {
 		DisplayWidthPixels = dm.widthPixels;
 		DisplayHeightPixels = dm.heightPixels;
 		
-		// Attributes are read by position in the AutoResizeLayout styleable, so indexes 0, 1 and 2
-		// depend on the order the attributes are declared there.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
-		sourceWDP = a.getInteger(0, 0);	// sourceWDP=0 means no width scale needed		
-		sourceHDP = a.getInteger(1, 0);	// sourceHDP=0 means no height scale needed
-		useDeviceDP = a.getBoolean(2, false);  // false: scale to the closest supported DP instead of the device DP.
+		sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);	// sourceWDP=0 means no width scale needed		
+		sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);	// sourceHDP=0 means no height scale needed
+		useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);  // false: scale to the closest supported DP instead of the device DP.
 		a.recycle();
 	}
 		
@@ -61,9 +59,9 @@ public class AutoSizeFrameLayout extends FrameLayout  {
 		DisplayHeightPixels = dm.heightPixels;
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
-		sourceWDP = a.getInteger(0, 0);	// sourceWDP=0 means no width scale needed		
-		sourceHDP = a.getInteger(1, 0);	// sourceHDP=0 means no height scale needed
-		useDeviceDP = a.getBoolean(2, false);  // false: scale to the closest supported DP instead of the device DP.
+		sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);	// sourceWDP=0 means no width scale needed		
+		sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);	// sourceHDP=0 means no height scale needed
+		useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);  // false: scale to the closest supported DP instead of the device DP.
 		a.recycle();
 	}
 	
@@ -98,9 +96,9 @@ public class AutoSizeFrameLayout extends FrameLayout  {
     }
     
     public static class LayoutParams extends FrameLayout.LayoutParams {
-    	private int mSoruceWDP = 0;
+    	private int mSourceWDP = 0;
 		private int mSourceHDP = 0;
-		private int[] ingnoreSize = {FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT};
+		private int[] ignoredSizes = {FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT};
 		private int[] SupportDPList = {320, 360, 480, 600, 800}; // supported Density Pixels for scaling different devices.
 		
         public LayoutParams(ViewGroup.LayoutParams source) {
@@ -123,31 +121,31 @@ public class AutoSizeFrameLayout extends FrameLayout  {
         
         public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean useDeviceDP) {
             super(context, attrs);        
-            // assign sourceWDP accroding to xml statement.
+            // assign sourceWDP according to xml statement.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
             // default: useDeviceDP from layout size setting, or xml file.
-            // set usDeviceDP=true for desgining real size of view with l,t,r,b.
-            boolean changeuseDeviceDPfromxml = a.getBoolean(2, useDeviceDP);  // false: scale to the closest supported DP instead of the device DP.
+            // set useDeviceDP=true for designing real size of view with l,t,r,b.
+            boolean useDeviceDPFromXml = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);  // false: scale to the closest supported DP instead of the device DP.
             // The child's own attribute overrides the parent's useDeviceDP for this child only.
-            if( useDeviceDP != changeuseDeviceDPfromxml) { //changed from layout.xml
-                useDeviceDP = changeuseDeviceDPfromxml;
+            if( useDeviceDP != useDeviceDPFromXml) { //changed from layout.xml
+                useDeviceDP = useDeviceDPFromXml;
             }
             a.recycle();
 
-            mSoruceWDP = sourceWDP;
+            mSourceWDP = sourceWDP;
             mSourceHDP = sourceHDP; 
             float ratio = 1.0f; 
             float ratioW = 1.0f;
             float ratioH = 1.0f;
-            if( mSoruceWDP != 0){ // scaling
+            if( mSourceWDP != 0){ // scaling
                 // get target device dp:
-                int deviceDP = (int)( (float) DisplayWidthPixels/ ((float) DisplayDPI/160.0f) );
+                int deviceDP = (int)( (float) DisplayWidthPixels/ ((float) DisplayDPI/DisplayMetrics.DENSITY_DEFAULT) );
                 int targetDP = useDeviceDP ? deviceDP : getTargetDP(deviceDP);
-                ratioW = (float)targetDP/mSoruceWDP;
+                ratioW = (float)targetDP/mSourceWDP;
                 ratio = ratioW;
                 if( mSourceHDP != 0) {  // make sure the layout stays within the window.
                     // use the smaller of the width and height ratios
-                    deviceDP = (int)( (float) DisplayHeightPixels/ ((float) DisplayDPI/160.0f) );
+                    deviceDP = (int)( (float) DisplayHeightPixels/ ((float) DisplayDPI/DisplayMetrics.DENSITY_DEFAULT) );
                     targetDP = useDeviceDP ? deviceDP : getTargetHDP(deviceDP); 
                     ratioH = (float)targetDP/mSourceHDP;
                     // The smaller ratio keeps both axes within the screen. For example, a 360x640
@@ -175,8 +173,8 @@ public class AutoSizeFrameLayout extends FrameLayout  {
          */
         private boolean ignoreSize (int size){
         	boolean ignore = false;
-        	for(int i=0; i<ingnoreSize.length; i++){
-        		if(size == ingnoreSize[i]) ignore = true;
+        	for(int i=0; i<ignoredSizes.length; i++){
+        		if(size == ignoredSizes[i]) ignore = true;
         	}
         	
         	return ignore;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.torletro.remotecontrol.R;
 
 public class AutoSizeLinearLayout extends LinearLayout  {
-	private static String TAG = "AutoSizeLinearLayout";
+	private static final String TAG = "AutoSizeLinearLayout";
 	/**
 	 * Shared by every instance of this class. Each constructor overwrites them with the current
 	 * display metrics, and LayoutParams reads them when it is built.
@@ -42,12 +42,10 @@ public class AutoSizeLinearLayout extends LinearLayout  {
 		DisplayDPI = dm.densityDpi;
 		DisplayWidthPixels = dm.widthPixels;
 		DisplayHeightPixels = dm.heightPixels;
-		// Attributes are read by position in the AutoResizeLayout styleable, so indexes 0, 1 and 2
-		// depend on the order the attributes are declared there.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
-		sourceWDP = a.getInteger(0, 0);	// sourceWDP=0 means no width scale needed		
-		sourceHDP = a.getInteger(1, 0);	// sourceHDP=0 means no height scale needed
-		useDeviceDP = a.getBoolean(2, false);  // false: scale to the closest supported DP instead of the device DP.
+		sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);	// sourceWDP=0 means no width scale needed		
+		sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);	// sourceHDP=0 means no height scale needed
+		useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);  // false: scale to the closest supported DP instead of the device DP.
 		a.recycle();
 	}
 		
@@ -58,9 +56,9 @@ public class AutoSizeLinearLayout extends LinearLayout  {
 		DisplayWidthPixels = dm.widthPixels;
 		DisplayHeightPixels = dm.heightPixels;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
-		sourceWDP = a.getInteger(0, 0);	// sourceWDP=0 means no width scale needed
-		sourceHDP = a.getInteger(1, 0);	// sourceHDP=0 means no height scale needed
-		useDeviceDP = a.getBoolean(2, false);  // false: scale to the closest supported DP instead of the device DP.
+		sourceWDP = a.getInteger(R.styleable.AutoResizeLayout_sourceWDP, 0);	// sourceWDP=0 means no width scale needed
+		sourceHDP = a.getInteger(R.styleable.AutoResizeLayout_sourceHDP, 0);	// sourceHDP=0 means no height scale needed
+		useDeviceDP = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, false);  // false: scale to the closest supported DP instead of the device DP.
 		a.recycle();
 	}
 	
@@ -95,9 +93,9 @@ public class AutoSizeLinearLayout extends LinearLayout  {
     }
    
     public static class LayoutParams extends LinearLayout.LayoutParams {
-    	private int mSoruceWDP = 0;
+    	private int mSourceWDP = 0;
 		private int mSourceHDP = 0;
-		private int[] ingnoreSize = {ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT};
+		private int[] ignoredSizes = {ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT};
 		// supported Density Pixels for scaling different devices.
 		private int[] SupportDPList = {320, 360, 480, 600, 800};	
 		
@@ -122,36 +120,36 @@ public class AutoSizeLinearLayout extends LinearLayout  {
         
         public LayoutParams(Context context, AttributeSet attrs, int sourceWDP, int sourceHDP, boolean useDeviceDP) {
             super(context, attrs);            
-            // assign sourceWDP accroding to xml statement.
+            // assign sourceWDP according to xml statement.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
             // default: useDeviceDP from layout size setting, or xml file.
-            // set usDeviceDP=true for desgining real size of view with l,t,r,b.
-            boolean changeuseDeviceDPfromxml = a.getBoolean(2, useDeviceDP);  // false: scale to the closest supported DP instead of the device DP.
+            // set useDeviceDP=true for designing real size of view with l,t,r,b.
+            boolean useDeviceDPFromXml = a.getBoolean(R.styleable.AutoResizeLayout_useDeviceDP, useDeviceDP);  // false: scale to the closest supported DP instead of the device DP.
             // The child's own attribute overrides the parent's useDeviceDP for this child only.
-            if( useDeviceDP != changeuseDeviceDPfromxml) { //changed from layout.xml
-                useDeviceDP = changeuseDeviceDPfromxml;
+            if( useDeviceDP != useDeviceDPFromXml) { //changed from layout.xml
+                useDeviceDP = useDeviceDPFromXml;
             }
             // set ignoreWidth / ignoreHeight = true from xml layoutparams.
-            boolean ignoreWidth = a.getBoolean(3, false);  // keep the width unscaled
-            boolean ignoreHeight = a.getBoolean(4, false);  // keep the height unscaled
+            boolean ignoreWidth = a.getBoolean(R.styleable.AutoResizeLayout_ignoreWidth, false);  // keep the width unscaled
+            boolean ignoreHeight = a.getBoolean(R.styleable.AutoResizeLayout_ignoreHeight, false);  // keep the height unscaled
             a.recycle();
             
-            mSoruceWDP = sourceWDP;
+            mSourceWDP = sourceWDP;
             mSourceHDP = sourceHDP; 
             float ratio = 1.0f; 
             float ratioW = 1.0f;
             float ratioH = 1.0f;
             
             
-            if( mSoruceWDP != 0){ // scaling
+            if( mSourceWDP != 0){ // scaling
                 // get target device dp:
-                int deviceDP = (int)( (float) DisplayWidthPixels/ ((float) DisplayDPI/160.0f) );
+                int deviceDP = (int)( (float) DisplayWidthPixels/ ((float) DisplayDPI/DisplayMetrics.DENSITY_DEFAULT) );
                 int targetDP = useDeviceDP ? deviceDP : getTargetDP(deviceDP);
-                ratioW = (float)targetDP/mSoruceWDP;
+                ratioW = (float)targetDP/mSourceWDP;
                 ratio = ratioW;
                 if( mSourceHDP != 0) {  // make sure the layout stays within the window.
                     // use the smaller of the width and height ratios
-                    deviceDP = (int)( (float) DisplayHeightPixels/ ((float) DisplayDPI/160.0f) );
+                    deviceDP = (int)( (float) DisplayHeightPixels/ ((float) DisplayDPI/DisplayMetrics.DENSITY_DEFAULT) );
                     targetDP = useDeviceDP ? deviceDP : getTargetHDP(deviceDP); 
                     ratioH = (float)targetDP/mSourceHDP;
                     // The smaller ratio keeps both axes within the screen. For example, a 360x640
@@ -180,8 +178,8 @@ public class AutoSizeLinearLayout extends LinearLayout  {
          */
         private boolean ignoreSize (int size){
         	boolean ignore = false;
-        	for(int i=0; i<ingnoreSize.length; i++){
-        		if(size == ingnoreSize[i]) ignore = true;
+        	for(int i=0; i<ignoredSizes.length; i++){
+        		if(size == ignoredSizes[i]) ignore = true;
         	}        	
         	return ignore;
         }
