@@ -23,16 +23,16 @@ public abstract class AbsSimpleStringRequestHandler implements IHttpRequestHandl
 		}
 		
 		String method = request.getMethod();
-		String InputString = "";
-		if (method.equals(request.HTTP_POST))
+		String inputString = "";
+		if (method.equals(HttpRequest.HTTP_POST))
 		{
 			try {
-				InputString = request.getTextInputString();
+				inputString = request.getTextInputString();
 			} catch (IOException e) {
 				// a body that cannot be read is treated as empty
 			}
 		}
-		String resp = this.getRequestResponseString(request, InputString);
+		String resp = this.getRequestResponseString(request, inputString);
 		if (resp != null)
 		{
 			byte[] buf = resp.getBytes();

@@ -34,11 +34,11 @@ public class CLHttpServer implements Runnable {
 		public void OnMessage(String msg);
 	}
 	
-	public CLHttpServer(int Port, IHttpCommander commander) throws IOException {
-		this(Port, commander, null);
+	public CLHttpServer(int port, IHttpCommander commander) throws IOException {
+		this(port, commander, null);
 	}
-	public CLHttpServer(int Port, IHttpCommander commander, ICunaHttpServerCallback callback) throws IOException {
-		mServerPort = Port;
+	public CLHttpServer(int port, IHttpCommander commander, ICunaHttpServerCallback callback) throws IOException {
+		mServerPort = port;
 		if (callback == null) {
 			mCallback = new DummyCallback();
 		}
@@ -134,7 +134,7 @@ public class CLHttpServer implements Runnable {
 		public HttpServerSession(Socket socket) {
 			this.mSocket = socket;
 			String socketDesc = socket.getLocalAddress().toString();
-			int pos = socketDesc.indexOf(0x2f);
+			int pos = socketDesc.indexOf('/');
 			mLocalRootUrl = "http://" + socketDesc.substring(pos + 1) + ":" + socket.getLocalPort();
 			mThread = new Thread(this);
 			mThread.setName("HttpServerSession Thread");
@@ -169,8 +169,7 @@ public class CLHttpServer implements Runnable {
 					SendErrorResponse(new HttpStatusException( CLHttpStatus.HTTP_INTERNAL_SERVER_ERROR, ex.getMessage()));
 				}
 			} catch (Exception ex) {
-				String tmps = ex.getMessage();
-				Log.d(TAG, String.valueOf(tmps)); // the message may be null
+				Log.d(TAG, String.valueOf(ex.getMessage())); // the message may be null
 			}
 			try {
 				mSocket.close();

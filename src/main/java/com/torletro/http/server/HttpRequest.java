@@ -10,18 +10,18 @@ import com.torletro.http.server.HttpException.HttpNoMessageException;
 import com.torletro.http.server.HttpException.HttpStatusException;
 
 public class HttpRequest extends HttpMessage {
-	public final String HTTP_GET = "GET";
-	public final String HTTP_HEAD = "HEAD";
-	public final String HTTP_PUT = "PUT";
-	public final String HTTP_POST = "POST";
-	public final String HTTP_OPTIONS = "OPTIONS";
-	public final String HTTP_DELETE = "DELETE";
-	public final String HTTP_TRACE = "TRACE";
-	public final String HTTP_CONNECT = "CONNECT";
+	public static final String HTTP_GET = "GET";
+	public static final String HTTP_HEAD = "HEAD";
+	public static final String HTTP_PUT = "PUT";
+	public static final String HTTP_POST = "POST";
+	public static final String HTTP_OPTIONS = "OPTIONS";
+	public static final String HTTP_DELETE = "DELETE";
+	public static final String HTTP_TRACE = "TRACE";
+	public static final String HTTP_CONNECT = "CONNECT";
 
-	public final String HOST = "Host";
-	public final String COOKIE = "Cookie";
-	public final String AUTHORIZATION = "Authorization";
+	public static final String HOST = "Host";
+	public static final String COOKIE = "Cookie";
+	public static final String AUTHORIZATION = "Authorization";
 
 	private String mMethod;
 	private String mUri;

@@ -19,19 +19,17 @@ public class HttpUtils {
 	public static String AppendParamToUrl(String url, String key, String val) {
 		String retUrl = url;
 		if (key != null && key.length() > 0) {
-			one_param: {
-				if (url.indexOf('?') < 0) {
-					retUrl += "?";
-				}
-				else {
-					retUrl += "&";
-				}
-				if (val != null && val.length() > 0) {
-					retUrl += key + "=" + val;
-				}
-				else {
-					retUrl += key;
-				}
+			if (url.indexOf('?') < 0) {
+				retUrl += "?";
+			}
+			else {
+				retUrl += "&";
+			}
+			if (val != null && val.length() > 0) {
+				retUrl += key + "=" + val;
+			}
+			else {
+				retUrl += key;
 			}
 		}
 		return retUrl;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.torletro.http.server.CLHttpStatus;
 import com.torletro.http.server.HttpException.HttpStatusException;
+import com.torletro.http.server.HttpMessage;
 import com.torletro.http.server.HttpRequest;
 import com.torletro.http.server.HttpResponse;
 import com.torletro.http.server.HttpUtils;
@@ -81,7 +82,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
         }
 
         ArrayList<Range> ranges = null;
-        String rangesHeader = request.get("Range");
+        String rangesHeader = request.get(HttpMessage.RANGE);
         if (rangesHeader != null) {
             ranges = parseRangeHeader(rangesHeader, uiis.size());
             if (ranges == null || ranges.size() == 0) {
@@ -105,7 +106,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
         } else {
             // multipart
             multiPartString = String.valueOf(MiscUtils.getCurrentUnixtime());
-            response.setContentType("multipart/byteranges; boundary=" + multiPartString);
+            response.setContentType(HttpMessage.CONTENT_TYPE_MULTIPART_BYTERANGES + " " + HttpMessage.MULTIPART_BOUNDARY + multiPartString);
             response.status = CLHttpStatus.HTTP_PARTIAL_CONTENT;
             response.set("Accept-Ranges", "bytes");
             multipartBuf = ("\r\n--" + multiPartString + "\r\n").getBytes();
@@ -208,7 +209,7 @@ public class HttpDirectoryFileHandler implements IHttpRequestHandler
     private ArrayList<Range> parseRangeHeader(String rangesHeader, long fileSize) 
     {
         ArrayList<Range> ranges = new ArrayList<HttpDirectoryFileHandler.Range>();
-        if (rangesHeader.startsWith("bytes")) {
+        if (rangesHeader.startsWith(HttpMessage.RANGE_BYTES)) {
             int index = rangesHeader.indexOf('=');
             if (index > 0) {
                 String byteString = rangesHeader.substring(index+1).trim();
