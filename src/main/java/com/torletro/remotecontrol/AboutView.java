@@ -84,7 +84,7 @@ public class AboutView extends Fragment implements FragmentControl {
 	private void initData() {	
 		mAboutList = new ArrayList<moreOptionInfo>();
 		//Version
-		mAboutList.add(new moreOptionInfo(mHostActivity.getString(R.string.version), CMD_NONE, false, mHostActivity.getMainUtilCore().getversionName()));
+		mAboutList.add(new moreOptionInfo(mHostActivity.getString(R.string.version), CMD_NONE, false, mHostActivity.getMainUtilCore().getVersionName()));
 		// The adapter never sets the second text of a row that has an icon, so this empty value is
 		// not shown.
 		mAboutList.add(new moreOptionInfo(mHostActivity.getString(R.string.legal_notices), CMD_LEGAL_NOTICES, true, ""));

@@ -32,9 +32,9 @@ public class AudioSubtitleDialog extends DialogFragment
     //-----------------------------------------------------------
 
     class RadioTag {
-    	RadioTag(int idx, ImageView ingView) {
+    	RadioTag(int idx, ImageView imgView) {
     		mIndex = idx;
-    		mImgView = ingView;
+    		mImgView = imgView;
     	}
     	public int 		mIndex = 0;
     	public ImageView mImgView = null;

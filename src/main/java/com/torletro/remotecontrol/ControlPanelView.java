@@ -237,7 +237,7 @@ public class ControlPanelView extends Fragment implements FragmentControl {
 		
 		// && binds before ||, so navigation always shows the button and playback shows it only on
 		// version 16 or later.
-		mHostActivity.showInfoViewBtn((mCurrentView == VIEW_PANEL_ID_MENU_NAVIGATION || mCurrentView == VIEW_PANEL_ID_PLAYBACK_CONTROL && PDVD16orLater) ? true : false);
+		mHostActivity.showInfoViewBtn(mCurrentView == VIEW_PANEL_ID_MENU_NAVIGATION || mCurrentView == VIEW_PANEL_ID_PLAYBACK_CONTROL && PDVD16orLater);
 	}
 
 	@Override

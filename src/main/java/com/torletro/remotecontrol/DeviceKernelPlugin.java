@@ -48,8 +48,8 @@ class DeviceKernelPlugin implements IUPnPDeviceCallback {
 			throws CLDLException {
 		CLDirectoryLibrary cldl = CLDirectoryLibrary.getGlobalCLDirectoryLibrary();
 		mMediaStoreBrowseHandler = new CLDLMediaStoreHandler(context, // context
-				"id_medialibrary", // id_ medialibrary
-				"Media Library",
+				CLDirectoryLibrary.MEDIA_STORE_PREFIX,
+				CLDirectoryLibrary.MEDIA_STORE_NAME,
 				true,
 				true,
 				true);

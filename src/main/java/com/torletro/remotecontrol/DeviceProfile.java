@@ -86,7 +86,7 @@ public class DeviceProfile {
 	public static final DeviceProfile htcDesireHD = new DeviceProfile(
 			"htc_ace", "Desire HD", null, null, null, null);
 	
-	public static final DeviceProfile sumsungS2 = new DeviceProfile(
+	public static final DeviceProfile samsungS2 = new DeviceProfile(
 			"GT-I9100", "GT-I9100", "samsung", "samsung", null, "GT-I9100");
 
 	public static final DeviceProfile motorolaMilestone = new DeviceProfile(
@@ -140,9 +140,9 @@ public class DeviceProfile {
 		} else if (Build.PRODUCT.equalsIgnoreCase(htcDesireHD.product)
 				&& Build.MODEL.equalsIgnoreCase(htcDesireHD.model)) {
 			thisDevice = htcDesireHD;
-		} else if (Build.PRODUCT.equalsIgnoreCase(sumsungS2.product)
-				&& Build.MODEL.equalsIgnoreCase(sumsungS2.model)) {
-			thisDevice = sumsungS2;
+		} else if (Build.PRODUCT.equalsIgnoreCase(samsungS2.product)
+				&& Build.MODEL.equalsIgnoreCase(samsungS2.model)) {
+			thisDevice = samsungS2;
 		} else if (Build.PRODUCT.equalsIgnoreCase(motorolaMilestone.product)
 				&& Build.MODEL.equalsIgnoreCase(motorolaMilestone.model)) {
 			thisDevice = motorolaMilestone;
@@ -175,7 +175,7 @@ public class DeviceProfile {
 
 	static {
 		sNotNotifyOnInfoOnRTSPList = new HashSet<DeviceProfile>();
-		sNotNotifyOnInfoOnRTSPList.add(DeviceProfile.sumsungS2);
+		sNotNotifyOnInfoOnRTSPList.add(DeviceProfile.samsungS2);
 		sNotNotifyOnInfoOnRTSPList.add(DeviceProfile.galaxyTab);
 		sNotNotifyOnInfoOnRTSPList.add(DeviceProfile.galaxyTab_wifi);
 		sNotNotifyOnInfoOnRTSPList.add(DeviceProfile.galaxyNote);

@@ -51,7 +51,7 @@ public class KeyBoardView extends Fragment {
 	
 	private void initUI() {
 		// UI
-		android.view.View.OnClickListener clickListener = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {

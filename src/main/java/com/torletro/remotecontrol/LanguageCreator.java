@@ -94,7 +94,7 @@ public class LanguageCreator {
 	/**
 	 * Shared across loadFile calls: earlier keys remain unless a later file overwrites them.
 	 */
-	private Hashtable<String, String> localizaton = new Hashtable<String, String>();	
+	private Hashtable<String, String> localization = new Hashtable<String, String>();	
 
 	/**
 	 * Copies the asset only if its name up to the first dot is not already in targetPath:
@@ -112,7 +112,7 @@ public class LanguageCreator {
 			String outputPath = targetPath+"/"+assetPath;
 
 			byte[] buffer = new byte[10240];			
-			mgr = (AssetManager) webview.getContext().getAssets();
+			mgr = webview.getContext().getAssets();
        		InputStream in = mgr.open(sourcePath);
        		FileOutputStream out = new FileOutputStream(outputPath);
         
@@ -141,7 +141,7 @@ public class LanguageCreator {
            	Enumeration<? extends ZipEntry> entries = zipFile.entries();
            
            	while(entries.hasMoreElements()) {
-              	ZipEntry entry = (ZipEntry)entries.nextElement();
+              	ZipEntry entry = entries.nextElement();
 
               	if (entry.isDirectory()) {
                  	System.err.println("Extracting directory: " + entry.getName());
@@ -181,7 +181,7 @@ public class LanguageCreator {
      * line containing a backslash.
      */
     public Hashtable<String, String> loadFile(WebView webview, String targetPath) throws IOException {
-   		mgr = (AssetManager) webview.getContext().getAssets();
+   		mgr = webview.getContext().getAssets();
 
    		String sourcePath = "Localization/"+targetPath+".txt";
     	    		
@@ -201,12 +201,12 @@ public class LanguageCreator {
 			String key = line.substring(0, index-1).trim();
 			String value = line.substring(index+1).trim();
 			
-			localizaton.put(key, value);
+			localization.put(key, value);
 			line = bis.readLine();
    		}
    		bis.close();
    		
-   		return localizaton;
+   		return localization;
     }
 
     /**
@@ -223,7 +223,7 @@ public class LanguageCreator {
 
 		byte[] buffer = new byte[10240];
     		
-    	mgr = (AssetManager) webview.getContext().getAssets();
+    	mgr = webview.getContext().getAssets();
 
     	File root = new File(targetPath);
 		root.mkdirs();
@@ -304,7 +304,7 @@ public class LanguageCreator {
     	
     	int tIndex = getNextStartToken(line);
 		if (tIndex != -1) {
-			String Header = line.substring(0, tIndex);
+			String header = line.substring(0, tIndex);
 			line = line.substring(tIndex);									
 			int tIndexC = getNextEndToken(line);
 			
@@ -313,9 +313,9 @@ public class LanguageCreator {
 			String temp = languageTab.get(token);
 				
 			// +2 skips the closing ") or ').
-			String Footer = line.substring(tIndexC+2);						
+			String footer = line.substring(tIndexC+2);						
 			
-			line = Header+temp+Footer;	       								
+			line = header+temp+footer;	       								
 			line = translateLine(languageTab, line);
 		}
 

@@ -31,7 +31,7 @@ public class MainActivity extends Activity
 	 * Request codes only identify the request in onRequestPermissionsResult; they must differ from
 	 * each other.
 	 */
-	final static int PERMISSIONS_REQUEST_READ_PHOEN_STATE = 777;
+	final static int PERMISSIONS_REQUEST_READ_PHONE_STATE = 777;
 	final static int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 778;
 	private final static int REQUEST_PERMISSION_SETTING = 9999;
 	
@@ -162,8 +162,8 @@ public class MainActivity extends Activity
         
         mMainUtilCore.updateShowRateAPPCount(); 
         setContentView(R.layout.main);
-        mContainerView = (View)findViewById(R.id.ViewContainer);
-        mMoreViewContainer = (View)findViewById(R.id.MoreViewContainer);
+        mContainerView = findViewById(R.id.ViewContainer);
+        mMoreViewContainer = findViewById(R.id.MoreViewContainer);
         
         // Either flag still true, or absent and so defaulting to true, sends the user to the
         // tutorial instead of scanning.
@@ -338,8 +338,8 @@ public class MainActivity extends Activity
 		// references point into the discarded layout, so both containers are looked up again and
 		// listeners are re-attached.
 		setContentView(R.layout.main);
-		mContainerView = (View)findViewById(R.id.ViewContainer);
-        mMoreViewContainer = (View)findViewById(R.id.MoreViewContainer);
+		mContainerView = findViewById(R.id.ViewContainer);
+        mMoreViewContainer = findViewById(R.id.MoreViewContainer);
 		initUI();
 			
 		// Read before any changeView call, because changeView ends in closeMoreView, which clears
@@ -399,7 +399,7 @@ public class MainActivity extends Activity
 				 findViewById(R.id.menuNavigationTutorial).setVisibility(View.VISIBLE);
 				 
 				 // The back and info hints are hidden, not removed, for versions below 16.
-				 Boolean is16OrLater = (getUPnPServiceHelper().getCurrentServicePlayerInfo().mAppVersion >= 16)?true:false;
+				 Boolean is16OrLater = getUPnPServiceHelper().getCurrentServicePlayerInfo().mAppVersion >= 16;
 				 
 				 findViewById(R.id.backArrow).setVisibility(is16OrLater?View.VISIBLE:View.INVISIBLE);
 				 findViewById(R.id.navigationTutorialBackText).setVisibility(is16OrLater?View.VISIBLE:View.INVISIBLE);
@@ -526,9 +526,9 @@ public class MainActivity extends Activity
 				  // Version 16 and later returns to scanning; older versions return to module
 				  // selection. Either way Back is consumed here.
 				  PlayerInfo playerInfo = getUPnPServiceHelper().getCurrentServicePlayerInfo();
-				  Boolean mPDVD16orLater = playerInfo.mAppVersion<16?false:true;
+				  Boolean PDVD16orLater = playerInfo.mAppVersion >= 16;
 					
-				  if(mPDVD16orLater)
+				  if(PDVD16orLater)
 				  {
 					  // PDVD 16 or later.
 					  getPreferenceMgr().setPreferencesString("LastConnectServerUsn", "");
@@ -696,7 +696,7 @@ public class MainActivity extends Activity
 
 		/**
 		 * This returns false at once when the permission is missing. The user's answer arrives
-		 * later through onRequestPermissionsResult under PERMISSIONS_REQUEST_READ_PHOEN_STATE,
+		 * later through onRequestPermissionsResult under PERMISSIONS_REQUEST_READ_PHONE_STATE,
 		 * whatever the permission was.
 		 */
 		@Override
@@ -705,7 +705,7 @@ public class MainActivity extends Activity
 			if (!getInstance().getMainUtilCore().checkPermission(permission)) {
 				ActivityCompat.requestPermissions(getInstance(),
 						new String[]{permission},
-						PERMISSIONS_REQUEST_READ_PHOEN_STATE);
+						PERMISSIONS_REQUEST_READ_PHONE_STATE);
 				result = false;
 			}
 			return result;

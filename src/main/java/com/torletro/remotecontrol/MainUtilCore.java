@@ -83,16 +83,15 @@ class MainUtilCore
 	
 	public String querySystemLanguage()
 	{
-		String language = mHost.mLanguageSet.checkLanguage();
-		return language;
+		return mHost.mLanguageSet.checkLanguage();
 	}
 
     public boolean queryWifiStatus(String msg)
     {
         boolean rtn=true;
-	    WifiManager mWifiManager = (WifiManager)mHost.getSystemService(Context.WIFI_SERVICE);
+	    WifiManager wifiManager = (WifiManager)mHost.getSystemService(Context.WIFI_SERVICE);
 	    // Any state other than fully enabled shows msg as a long toast and returns false.
-	    if(mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+	    if(wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 	    	Toast toast=Toast.makeText(mHost.getBaseContext(),msg, Toast.LENGTH_LONG);
 	    	toast.show();
 	    	rtn=false;
@@ -102,12 +101,12 @@ class MainUtilCore
     
     public boolean queryWifiEnabled()
 	{
-	    WifiManager mWifiManager = (WifiManager)mHost.getSystemService(Context.WIFI_SERVICE);
-	    int statue = mWifiManager.getWifiState();
-	    Log.v(TAG, "HufPalCore.queryWifiEnabled: " + statue);
+	    WifiManager wifiManager = (WifiManager)mHost.getSystemService(Context.WIFI_SERVICE);
+	    int state = wifiManager.getWifiState();
+	    Log.v(TAG, "HufPalCore.queryWifiEnabled: " + state);
 	    // ENABLING also counts as on here, while queryWifiStatus accepts only ENABLED.
-	    return (statue==WifiManager.WIFI_STATE_ENABLED 
-	    		|| statue==WifiManager.WIFI_STATE_ENABLING);
+	    return (state==WifiManager.WIFI_STATE_ENABLED 
+	    		|| state==WifiManager.WIFI_STATE_ENABLING);
 	}
 
     public void openWifiSetting()
@@ -161,7 +160,6 @@ class MainUtilCore
     
     public int getWidth()
     {
-    	mHost.getWindowManager().getDefaultDisplay();
     	Display display = mHost.getWindowManager().getDefaultDisplay();  
         Point size = new Point();  
         display.getSize(size);  
@@ -170,21 +168,20 @@ class MainUtilCore
     
     public int getHeight()
     {
-    	mHost.getWindowManager().getDefaultDisplay();
     	Display display = mHost.getWindowManager().getDefaultDisplay();  
         Point size = new Point();  
         display.getSize(size);  
     	return size.y;
     }
     
-	public float getSreenWidthPixels()
+	public float getScreenWidthPixels()
 	{
 		Resources resources = mHost.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		return metrics.widthPixels;
 	}
 	
-	public float getSreenHeightPixels()
+	public float getScreenHeightPixels()
 	{
 		Resources resources = mHost.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -267,9 +264,8 @@ class MainUtilCore
 	{
 		Resources resources = mHost.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		// densityDpi / 160 is the pixels-per-dp factor. At 480 dpi, 10 dp gives 30 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		// densityDpi / DENSITY_DEFAULT (160) is the pixels-per-dp factor. At 480 dpi, 10 dp gives 30 px.
+		return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	// convert pixel to dp
@@ -278,11 +274,10 @@ class MainUtilCore
 		Resources resources = mHost.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Inverse of convertDpToPixel. At 480 dpi, 30 px gives 10 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
-	public String getversionName()
+	public String getVersionName()
 	{
 		// Returns "" when the package lookup fails.
 		String version = "";

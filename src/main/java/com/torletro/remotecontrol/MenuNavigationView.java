@@ -37,7 +37,7 @@ public class MenuNavigationView extends Fragment
 	private float mTouchAccDpMoveY_overFlow = 0;
 	private long  mLastTimeStamp = 0;
 	private long  mNewTimeStamp = 0;
-	private long lastSendCmdTimeStamp = 0;
+	private long mLastSendCmdTimeStamp = 0;
 	private boolean mHasSendGesture = false;
 	private float mSpeedX = 0;
 	private float mSpeedY = 0;
@@ -144,11 +144,8 @@ public class MenuNavigationView extends Fragment
 	
 	public void onGesture(float dx, float dy)
 	{
-		float tdx = dx;
-		float tdy = dy;
-
-		tdx = mMainUtilCore.convertPixelToDp(tdx);
-		tdy = mMainUtilCore.convertPixelToDp(tdy);
+		float tdx = mMainUtilCore.convertPixelToDp(dx);
+		float tdy = mMainUtilCore.convertPixelToDp(dy);
 
 		// A move of more than 1 dp against the last direction drops that axis's
 		// accumulated distance and owed distance, so the new direction starts fresh.
@@ -219,7 +216,7 @@ public class MenuNavigationView extends Fragment
 			}
 		}
 
-		Long currentTime = Long.valueOf(System.currentTimeMillis());
+		long currentTime = System.currentTimeMillis();
 		// The first event only stamps mLastTimeStamp. The second computes its interval from 0,
 		// which makes speed nearly 0. Real speeds, in dp per ms, start from the third event.
 		if(mLastTimeStamp==0)
@@ -264,7 +261,7 @@ public class MenuNavigationView extends Fragment
 						getServiceRemoteCtrl().Right();
 						totalStep--;
 					}
-					lastSendCmdTimeStamp = currentTime;
+					mLastSendCmdTimeStamp = currentTime;
 				}
 				else
 				{
@@ -275,10 +272,10 @@ public class MenuNavigationView extends Fragment
 						getServiceRemoteCtrl().Left();
 						totalStep--;
 					}
-					lastSendCmdTimeStamp = currentTime;
+					mLastSendCmdTimeStamp = currentTime;
 				}
 			}
-			else if(lastSendCmdTimeStamp==0 || (mNewTimeStamp-lastSendCmdTimeStamp)>GESTURE_INTERVAL_TIME)
+			else if(mLastSendCmdTimeStamp==0 || (mNewTimeStamp-mLastSendCmdTimeStamp)>GESTURE_INTERVAL_TIME)
 			{
 				if(mTouchAccDpMoveX > 0)
 				{
@@ -303,7 +300,7 @@ public class MenuNavigationView extends Fragment
 								mTouchAccDpMoveX -= X_KEEP_MOVE_DP_THRESHOLD;
 						}
 
-						lastSendCmdTimeStamp = currentTime;
+						mLastSendCmdTimeStamp = currentTime;
 
 					}
 				}
@@ -328,7 +325,7 @@ public class MenuNavigationView extends Fragment
 							else
 								mTouchAccDpMoveX += X_KEEP_MOVE_DP_THRESHOLD;
 						}
-						lastSendCmdTimeStamp = currentTime;
+						mLastSendCmdTimeStamp = currentTime;
 					}
 				}
 			}
@@ -354,7 +351,7 @@ public class MenuNavigationView extends Fragment
 						totalStep--;
 					}
 					
-					lastSendCmdTimeStamp = currentTime;
+					mLastSendCmdTimeStamp = currentTime;
 				}
 				else
 				{
@@ -366,13 +363,13 @@ public class MenuNavigationView extends Fragment
 						totalStep--;
 					}
 					
-					lastSendCmdTimeStamp = currentTime;
+					mLastSendCmdTimeStamp = currentTime;
 				}
 						
 			}
-			else if(lastSendCmdTimeStamp==0 || (mNewTimeStamp-lastSendCmdTimeStamp)>GESTURE_INTERVAL_TIME)
+			else if(mLastSendCmdTimeStamp==0 || (mNewTimeStamp-mLastSendCmdTimeStamp)>GESTURE_INTERVAL_TIME)
 			{
-				lastSendCmdTimeStamp = currentTime;
+				mLastSendCmdTimeStamp = currentTime;
 
 				if(mTouchAccDpMoveY > 0)
 				{
@@ -395,7 +392,7 @@ public class MenuNavigationView extends Fragment
 								mTouchAccDpMoveY -= Y_KEEP_MOVE_DP_THRESHOLD;
 						}
 						
-						lastSendCmdTimeStamp = currentTime;
+						mLastSendCmdTimeStamp = currentTime;
 					}
 				}
 				else
@@ -419,7 +416,7 @@ public class MenuNavigationView extends Fragment
 								mTouchAccDpMoveY += Y_KEEP_MOVE_DP_THRESHOLD;
 						}
 						
-						lastSendCmdTimeStamp = currentTime;
+						mLastSendCmdTimeStamp = currentTime;
 					}
 				}
 				
@@ -430,7 +427,7 @@ public class MenuNavigationView extends Fragment
 		}
 	}
 
-	public void onPlayPause()
+	public void onOk()
 	{
 		getServiceRemoteCtrl().Ok();
 	}
@@ -465,7 +462,7 @@ public class MenuNavigationView extends Fragment
 		@Override
 		public void onClick()
 		{
-			onPlayPause();
+			onOk();
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.torletro.remotecontrol;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,11 +37,11 @@ public class MoreOptionMenuView extends Fragment implements FragmentControl {
     private ArrayList<moreOptionInfo> mMoreList = new ArrayList<moreOptionInfo>();
     private ListViewAdapter mClAppAdapter;
     private ArrayList<moreOptionInfo> mCLappList = new ArrayList<moreOptionInfo>();
-    private MainUtilCore mMainUtilcore;
+    private MainUtilCore mMainUtilCore;
 
     public void setHost(MainActivity hostActivity) {
         mHostActivity = hostActivity;
-        mMainUtilcore = mHostActivity.getMainUtilCore();
+        mMainUtilCore = mHostActivity.getMainUtilCore();
 
         // This is written as "not below 16.0", so exactly 16.0 counts as later. For example, 15.5
         // gives false and keeps the Modules entry, while 16.0 gives true and drops it. A current
@@ -136,24 +137,24 @@ public class MoreOptionMenuView extends Fragment implements FragmentControl {
             break;
             
         case CMD_ABOUT_THIS_APP:
-            mMoreOptionView.changeView(mMoreOptionView.VIEW_PANEL_ID_ABOUT);
+            mMoreOptionView.changeView(MoreOptionView.VIEW_PANEL_ID_ABOUT);
             break;
             
         case CMD_RATE_US:
-            mMainUtilcore.rateThisAPP();
+            mMainUtilCore.rateThisAPP();
             break;
             
         case CMD_CL_APP:
             // This is an exact, case-sensitive match, and an unknown param does nothing. param
             // must not be null.
             if (param.compareTo("PMP") == 0) {
-                mMainUtilcore.openAppStorePage("com.torletro.powerdvd.PMA140804_01");
+                mMainUtilCore.openAppStorePage("com.torletro.powerdvd.PMA140804_01");
             } else if (param.compareTo("PDR") == 0) {
-                mMainUtilcore.openAppStorePage("com.torletro.powerdirector.DRA140225_01");
+                mMainUtilCore.openAppStorePage("com.torletro.powerdirector.DRA140225_01");
             } else if (param.compareTo("PHD") == 0) {
-                mMainUtilcore.openAppStorePage("com.torletro.photodirector");
+                mMainUtilCore.openAppStorePage("com.torletro.photodirector");
             } else if (param.compareTo("More") == 0) {
-                mMainUtilcore.openCLStorePage();
+                mMainUtilCore.openCLStorePage();
             }
             break;
         }
@@ -240,7 +241,7 @@ public class MoreOptionMenuView extends Fragment implements FragmentControl {
             // New rows get a ViewHolder as their tag. Recycled rows already carry one, and the
             // click listener relies on it.
             if (itemView == null) {
-                LayoutInflater inflater = (LayoutInflater) mHufHost.getSystemService(mHufHost.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mHufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.more_option_item, parent, false);
 
                 itemView.setDrawingCacheEnabled(false);

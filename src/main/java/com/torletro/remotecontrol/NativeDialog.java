@@ -173,7 +173,7 @@ public class NativeDialog extends Dialog {
                     // Only a delete with the cursor at position 0 is forwarded, because there the
                     // field has nothing left to erase. Only the key-down sends, so each press
                     // sends one backspace.
-                    if ((i == 0) && ((event.KEYCODE_DEL == keyCode))) {
+                    if ((i == 0) && ((KeyEvent.KEYCODE_DEL == keyCode))) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
         	                Log.e("VirtualKeyboard", "Send BackSpace");
         	                mUDPRequestSender.sendRemoteKeyboardCommandV2(0x4B4D, 32, 0, 1, 8, event.getScanCode(), 0, 0);	    	                	            

@@ -196,8 +196,8 @@ public class PasswordView extends Fragment implements FragmentControl{
     		if(mInputCount==4){
     			// Turns {1, 2, 0, 9} into "[1, 2, 0, 9]" and then into "1209". Each slot holds one
     			// digit, so the result is always four characters.
-    			String x = Arrays.toString(mPasscode).replace(",", "").replace("[", "").replace("]", "").replace(" ", ""); 
-    			mScanningDeviceView.reConnectRemoteServerWithPass(x);
+    			String passcode = Arrays.toString(mPasscode).replace(",", "").replace("[", "").replace("]", "").replace(" ", ""); 
+    			mScanningDeviceView.reConnectRemoteServerWithPass(passcode);
     		}
     	}else{
     		mInputCount = 0;

@@ -143,7 +143,7 @@ public class PlaybackControlView extends Fragment {
             // global layout until both adjustments have succeeded once, then lets itself go.
             if (!mPDVD16orLater) {
                 AutoSizeRelativeLayout relativeLayout = (AutoSizeRelativeLayout) mHostActivity.findViewById(R.id.bottomBar);
-                ViewTreeObserver vto = (ViewTreeObserver) relativeLayout.getViewTreeObserver();
+                ViewTreeObserver vto = relativeLayout.getViewTreeObserver();
 
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -155,46 +155,46 @@ public class PlaybackControlView extends Fragment {
                             }
                         }
                         if (!mHasAdjustUI) {
-                            View View;
+                            View view;
                             // getView() is null until onCreateView has run. Returning here lets a
                             // later layout pass retry.
                             try {
-                                View = getView().findViewById(R.id.oldStyleControlBG);
-                                if (null == View)
+                                view = getView().findViewById(R.id.oldStyleControlBG);
+                                if (null == view)
                                     return;
                             } catch (NullPointerException e) {
                                 return;
                             }
 
-                            float height = View.getHeight();
-                            float width = View.getWidth();
+                            float height = view.getHeight();
+                            float width = view.getWidth();
                             // Offsets scale with the shorter side of the background. E.g. 360x270
                             // gives minSide 270, so corner buttons move 60 outward diagonally and
                             // stop moves up about 77.
-                            float minSide = (height > width) ? (float) width : (float) height;
+                            float minSide = (height > width) ? width : height;
                             float moveDistanceVertical = minSide / 3.5f;//Offset UI
-                            float MOVE_DISTANCE = minSide / 4.5f;//Offset UI
+                            float moveDistance = minSide / 4.5f;//Offset UI
 
-                            View = (View) getView().findViewById(R.id.prevMediaBtn);
+                            view = getView().findViewById(R.id.prevMediaBtn);
                             // The shift is applied from getLeft/getTop, the layout position, not
                             // added to any earlier setX/setY.
-                            View.setX(View.getLeft() - MOVE_DISTANCE);
-                            View.setY(View.getTop() - MOVE_DISTANCE);
+                            view.setX(view.getLeft() - moveDistance);
+                            view.setY(view.getTop() - moveDistance);
 
-                            View = (View) getView().findViewById(R.id.nextMediaBtn);
-                            View.setX(View.getLeft() + MOVE_DISTANCE);
-                            View.setY(View.getTop() - MOVE_DISTANCE);
+                            view = getView().findViewById(R.id.nextMediaBtn);
+                            view.setX(view.getLeft() + moveDistance);
+                            view.setY(view.getTop() - moveDistance);
 
-                            View = (View) getView().findViewById(R.id.rewindBtn);
-                            View.setX(View.getLeft() - MOVE_DISTANCE);
-                            View.setY(View.getTop() + MOVE_DISTANCE);
+                            view = getView().findViewById(R.id.rewindBtn);
+                            view.setX(view.getLeft() - moveDistance);
+                            view.setY(view.getTop() + moveDistance);
 
-                            View = (View) getView().findViewById(R.id.fastforawdBtn);
-                            View.setX(View.getLeft() + MOVE_DISTANCE);
-                            View.setY(View.getTop() + MOVE_DISTANCE);
+                            view = getView().findViewById(R.id.fastforawdBtn);
+                            view.setX(view.getLeft() + moveDistance);
+                            view.setY(view.getTop() + moveDistance);
 
-                            View = (View) getView().findViewById(R.id.stopBtn);
-                            View.setY(View.getTop() - moveDistanceVertical);
+                            view = getView().findViewById(R.id.stopBtn);
+                            view.setY(view.getTop() - moveDistanceVertical);
 
                             mHasAdjustUI = true;
                         }
@@ -379,8 +379,8 @@ public class PlaybackControlView extends Fragment {
         audioSubDlg.setHost(mHostActivity);
         audioSubDlg.setSubAudioInfo(audioSubInfo);
 
-        View targetView = (View) getView().findViewById(R.id.audioSubPlace);
-        View targetBottomView = (View) mParentView.getView().findViewById(R.id.audioSubBottomPlace);
+        View targetView = getView().findViewById(R.id.audioSubPlace);
+        View targetBottomView = mParentView.getView().findViewById(R.id.audioSubBottomPlace);
 
         // The height spans this fragment's placeholder plus the parent panel's bottom placeholder.
         audioSubDlg.setPosition((int) targetView.getX(), (int) targetView.getY(),
@@ -394,8 +394,8 @@ public class PlaybackControlView extends Fragment {
      * per-move changes. GestureListener sends DOWN and UP with 0,0.
      */
     public void onGesture(int motionEventType, float touchX, float touchY) {
-        float tmpPixelX = mMainUtilCore.convertPixelToDp(touchX);
-        float tmpPixelY = mMainUtilCore.convertPixelToDp(touchY);
+        float dpX = mMainUtilCore.convertPixelToDp(touchX);
+        float dpY = mMainUtilCore.convertPixelToDp(touchY);
         switch (motionEventType) {
             case MotionEvent.ACTION_DOWN:
 
@@ -409,23 +409,23 @@ public class PlaybackControlView extends Fragment {
                 mIsGestureSeekFinish = false;
 
                 // DOWN from GestureListener passes 0,0, so the accumulators start at zero.
-                mTouchAccMoveNewX = tmpPixelX;
-                mTouchAccMoveNewY = tmpPixelY;
+                mTouchAccMoveNewX = dpX;
+                mTouchAccMoveNewY = dpY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 mTouchLastMoveNewX = mTouchAccMoveNewX;
                 mTouchLastMoveNewY = mTouchAccMoveNewY;
-                mTouchAccMoveNewX += tmpPixelX;
-                mTouchAccMoveNewY += tmpPixelY;
-                mTouchMoveNewX = tmpPixelX;
-                mTouchMoveNewY = tmpPixelY;
+                mTouchAccMoveNewX += dpX;
+                mTouchAccMoveNewY += dpY;
+                mTouchMoveNewX = dpX;
+                mTouchMoveNewY = dpY;
                 float deltaX = Math.abs(mTouchMoveNewX - mTouchLastMoveNewX);
                 float deltaY = Math.abs(mTouchMoveNewY - mTouchLastMoveNewY);
                 // -1 marks a zero deltaX. It matches neither slope range, so only the
                 // pure-vertical test applies.
                 float slope = -1;
                 if (deltaX > 0.0f) {
-                    slope = (float) (deltaY / deltaX);
+                    slope = deltaY / deltaX;
                 }
                 //Filter gesture
                 if (((slope <= SEEK_SLOPE && slope > 0) || (deltaY == 0.0f && deltaX > VER_HORI_SLOPE_LIMIT)) && mMeetSeekTimes < mMeetConditionTimes && mIsGestureSeek != true) {
@@ -436,7 +436,7 @@ public class PlaybackControlView extends Fragment {
                     mIsGestureSeek = true;
                     mMeetSeekTimes = 0;
                     mMeetVolumeTimes = 0;
-                    onSeekGesture(tmpPixelX);
+                    onSeekGesture(dpX);
                 } else if (((slope >= ADJUST_VOLUME_SLOPE) || (deltaX == 0.0f && deltaY > VER_HORI_SLOPE_LIMIT)) && mMeetVolumeTimes < mMeetConditionTimes && mIsGestureVolume != true) {
                     mMeetVolumeTimes++;
                 } else if ((mMeetVolumeTimes == mMeetConditionTimes && mIsGestureSeek != true) || mIsGestureVolume == true) {

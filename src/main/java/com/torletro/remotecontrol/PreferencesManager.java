@@ -13,7 +13,7 @@ import java.util.Set;
  */
 class PreferencesManager {
 
-    private String PREFS_FILENAME = "POWERDVDREMOTE_SETTING";
+    private static final String PREFS_FILENAME = "POWERDVDREMOTE_SETTING";
     private Activity mHost;
     private SharedPreferences mConfig;
     /**

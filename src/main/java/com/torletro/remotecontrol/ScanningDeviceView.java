@@ -396,12 +396,12 @@ public class ScanningDeviceView extends Fragment implements FragmentControl{
     }
     
     public void showVersionNotSupportDialog(){
-        BuyPayDialog audioSubDlg= new BuyPayDialog();
-        audioSubDlg.setHost(mHostActivity);
+        BuyPayDialog versionDlg= new BuyPayDialog();
+        versionDlg.setHost(mHostActivity);
         View container = getView().findViewById(R.id.verNotSupportDilaogPlace);
         //change here if you want to set the versionNotSupportDialog to another position
-        audioSubDlg.setPosition((int)container.getX(),(int)container.getY(),container.getWidth(),container.getHeight());
-        audioSubDlg.show(getFragmentManager(),"Version Not Support Dialog");
+        versionDlg.setPosition((int)container.getX(),(int)container.getY(),container.getWidth(),container.getHeight());
+        versionDlg.show(getFragmentManager(),"Version Not Support Dialog");
     }
     
     public void onInputPasswordRequest(String usn) {

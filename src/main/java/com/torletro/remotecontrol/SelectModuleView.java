@@ -141,7 +141,7 @@ public class SelectModuleView extends Fragment implements FragmentControl
             };
             for(int i = 0; i < rateViewIDList.length; i++)
             {
-                View view = (View)getView().findViewById(rateViewIDList[i]);
+                View view = getView().findViewById(rateViewIDList[i]);
                 view.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -192,7 +192,7 @@ public class ServiceRemoteControl
 
             cmdUrl += '/'+cmdUnit.mApi;
             //apiver
-            cmdUrl += "?apiver=" + "2.0";
+            cmdUrl += "?apiver=2.0";
             //token
             String encodedToken = Utility.encodeURIComponent(mPlayerInfo.mToken);
             // Only the token is encoded. Name and action are appended raw, so a param must already
@@ -517,7 +517,7 @@ public class ServiceRemoteControl
     public void sendKeyboardText(String text)
     {
         String cmdUrl = mDeviceInfo.mControlUrl + mPlayerInfo.mRelativePath + "/put_text_input";
-        String apiver = "?apiver=" + "2.0";
+        String apiver = "?apiver=2.0";
         String encodedToken = Utility.encodeURIComponent(mPlayerInfo.mToken);
         String token = "&token=" + encodedToken;
 
@@ -530,14 +530,13 @@ public class ServiceRemoteControl
 
 
         final String finalCmdUrl = cmdUrl;
-        final JSONObject finalJsonObj = jsonObj;
         Thread thread = new Thread(
                 new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        String postBodyStr = finalJsonObj.toString();
+                        String postBodyStr = jsonObj.toString();
                         HttpRequestInfo httpRequestInfo = Utility.performHttpRequest(finalCmdUrl, "POST", postBodyStr);
                         Log.e(TAG, "sendKeyboardText getResponseCode:" + httpRequestInfo.getResponseCode());
                     }
@@ -628,7 +627,7 @@ public class ServiceRemoteControl
                 // Unlike the other 2.0 calls, this URL leaves out mRelativePath and the '/'
                 // separator.
                 String cmdUrl = mDeviceInfo.mControlUrl + "disconnect";
-                String apiver = "?apiver=" + "2.0";
+                String apiver = "?apiver=2.0";
                 String encodedToken = Utility.encodeURIComponent(mPlayerInfo.mToken);
                 String token = "&token=" + encodedToken;
 

@@ -92,7 +92,7 @@ public class TutorialPageView extends Fragment implements FragmentControl{
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.textSkipLink:
-                    	changView2ScanningDeviceView();
+                    	changeView2ScanningDeviceView();
                         break;
                     case R.id.textTutorialLink:
     					mHostActivity.getMainUtilCore().browseURL(mHostActivity.getString(R.string.learn_more_website));
@@ -119,7 +119,7 @@ public class TutorialPageView extends Fragment implements FragmentControl{
 		AutoResizeTextView autoText = null;
 		LayoutInflater inflater = mHostActivity.getLayoutInflater();	
 		
-		float screenWidth = (float) mHostActivity.getMainUtilCore().getSreenWidthPixels();
+		float screenWidth = mHostActivity.getMainUtilCore().getScreenWidthPixels();
 
         //---------------------------------Page 1---------------------------------//
         if(!mHostActivity.getViewConfigHelper().tutorialPageHideWelcome){
@@ -127,7 +127,7 @@ public class TutorialPageView extends Fragment implements FragmentControl{
 
             // Vertical shift derived from screen width. For example, a width of 1080 px gives 1080
             // * 809 / 713 / 13, about 94.3 px.
-            float imgLogoH = screenWidth * (float)809 / (float)713 / 13.0f;
+            float imgLogoH = screenWidth * 809 / 713 / 13.0f;
 
 
             autoText  = (AutoResizeTextView) tutorialView_1.findViewById(R.id.tutorialText0_0);
@@ -205,7 +205,7 @@ public class TutorialPageView extends Fragment implements FragmentControl{
 			public void onClick(View view) {
 				mHostActivity.runOnUiThread(new Runnable() {					
 					public void run() {
-						changView2ScanningDeviceView();						
+						changeView2ScanningDeviceView();						
 					}
 				});
 			}
@@ -225,7 +225,7 @@ public class TutorialPageView extends Fragment implements FragmentControl{
 		return tutorialViewArray.get(pageNum);
 	}
 	
-	public void changView2ScanningDeviceView() {
+	public void changeView2ScanningDeviceView() {
 		mHostActivity.changeView(ViewIDConstant.VIEWID_SCANNING);
 		// Both flags are cleared whether leaving by the skip link or the start button.
 		mPreferenceMgr.setPreferencesBoolean("FirstLaunch",false);

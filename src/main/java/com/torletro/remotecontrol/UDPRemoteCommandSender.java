@@ -156,37 +156,37 @@ public class UDPRemoteCommandSender {
         mCmd32[7] = (byte)(type >>> 24);
         mCmd32[6] = (byte)(type >>> 16);
         mCmd32[5] = (byte)(type >>> 8);
-        mCmd32[4] = (byte)((int)type);
+        mCmd32[4] = (byte) type;
         //auth_id
         mCmd32[11] = (byte)(id >>> 24);
         mCmd32[10] = (byte)(id >>> 16);
         mCmd32[9] = (byte)(id >>> 8);
-        mCmd32[8] = (byte)((int)id);
+        mCmd32[8] = (byte) id;
         //dx
         mCmd32[15] = (byte)(dx >>> 24);
         mCmd32[14] = (byte)(dx >>> 16);
         mCmd32[13] = (byte)(dx >>> 8);
-        mCmd32[12] = (byte)((int)dx);
+        mCmd32[12] = (byte) dx;
         //dy
         mCmd32[19] = (byte)(dy >>> 24);
         mCmd32[18] = (byte)(dy >>> 16);
         mCmd32[17] = (byte)(dy >>> 8);
-        mCmd32[16] = (byte)((int)dy);
+        mCmd32[16] = (byte) dy;
         //mouseData
         mCmd32[23] = (byte)(mouseData >>> 24);
         mCmd32[22] = (byte)(mouseData >>> 16);
         mCmd32[21] = (byte)(mouseData >>> 8);
-        mCmd32[20] = (byte)((int)mouseData);
+        mCmd32[20] = (byte) mouseData;
         //dwFlags
         mCmd32[27] = (byte)(dwFlags >>> 24);
         mCmd32[26] = (byte)(dwFlags >>> 16);
         mCmd32[25] = (byte)(dwFlags >>> 8);
-        mCmd32[24] = (byte)((int)dwFlags);
+        mCmd32[24] = (byte) dwFlags;
         //time
         mCmd32[31] = (byte)(time >>> 24);
         mCmd32[30] = (byte)(time >>> 16);
         mCmd32[29] = (byte)(time >>> 8);
-        mCmd32[28] = (byte)((int)time);
+        mCmd32[28] = (byte) time;
 
         //Copy original content to mCmdOriginal
         System.arraycopy(mCmd32, 4, mCmdOriginal, 0, 28);
@@ -197,7 +197,7 @@ public class UDPRemoteCommandSender {
         mCmd32[3] = (byte)(checksum >>> 24);
         mCmd32[2] = (byte)(checksum >>> 16);
         mCmd32[1] = (byte)(checksum >>> 8);
-        mCmd32[0] = (byte)((int)checksum);
+        mCmd32[0] = (byte) checksum;
 
         try {
             mClientSocket.send(mPacket);
@@ -348,17 +348,17 @@ public class UDPRemoteCommandSender {
             mCmd32[12] = (byte) (dx >>> 24);
             mCmd32[13] = (byte) (dx >>> 16);
             mCmd32[14] = (byte) (dx >>> 8);
-            mCmd32[15] = (byte) ((int) dx);
+            mCmd32[15] = (byte) dx;
             //dy
             mCmd32[16] = (byte) (dy >>> 24);
             mCmd32[17] = (byte) (dy >>> 16);
             mCmd32[18] = (byte) (dy >>> 8);
-            mCmd32[19] = (byte) ((int) dy);
+            mCmd32[19] = (byte) dy;
             //dwFlags
             mCmd32[24] = (byte) (dwFlags >>> 24);
             mCmd32[25] = (byte) (dwFlags >>> 16);
             mCmd32[26] = (byte) (dwFlags >>> 8);
-            mCmd32[27] = (byte) ((int) dwFlags);
+            mCmd32[27] = (byte) dwFlags;
 
             //Copy original content to mCmdOriginal
             System.arraycopy(mCmd32, 4, mCmdOriginal, 0, 28);
@@ -368,7 +368,7 @@ public class UDPRemoteCommandSender {
             mCmd32[0] = (byte) (checksum >>> 24);
             mCmd32[1] = (byte) (checksum >>> 16);
             mCmd32[2] = (byte) (checksum >>> 8);
-            mCmd32[3] = (byte) ((int) checksum);
+            mCmd32[3] = (byte) checksum;
         }
         else // Little Endian
         {
@@ -376,17 +376,17 @@ public class UDPRemoteCommandSender {
             mCmd32[15] = (byte)(dx >>> 24);
             mCmd32[14] = (byte)(dx >>> 16);
             mCmd32[13] = (byte)(dx >>> 8);
-            mCmd32[12] = (byte)((int)dx);
+            mCmd32[12] = (byte) dx;
             //dy
             mCmd32[19] = (byte)(dy >>> 24);
             mCmd32[18] = (byte)(dy >>> 16);
             mCmd32[17] = (byte)(dy >>> 8);
-            mCmd32[16] = (byte)((int)dy);
+            mCmd32[16] = (byte) dy;
             //dwFlags
             mCmd32[27] = (byte)(dwFlags >>> 24);
             mCmd32[26] = (byte)(dwFlags >>> 16);
             mCmd32[25] = (byte)(dwFlags >>> 8);
-            mCmd32[24] = (byte)((int)dwFlags);
+            mCmd32[24] = (byte) dwFlags;
 
             //Copy original content to mCmdOriginal
             System.arraycopy(mCmd32, 4, mCmdOriginal, 0, 28);
@@ -396,7 +396,7 @@ public class UDPRemoteCommandSender {
             mCmd32[3] = (byte)(checksum >>> 24);
             mCmd32[2] = (byte)(checksum >>> 16);
             mCmd32[1] = (byte)(checksum >>> 8);
-            mCmd32[0] = (byte)((int)checksum);
+            mCmd32[0] = (byte) checksum;
         }
     }
 

@@ -31,7 +31,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 	private SSDPClient m_client = null;
 
 	private UPnPDeviceInfo mCurrServiceDeviceInfo = null;
-	private PlayerInfo mCurrServicePlayerInfoInfo = null;
+	private PlayerInfo mCurrServicePlayerInfo = null;
 	private ServiceRemoteControl mCurrentServiceRemoteCtrl = null;
 
 	private MainUtilCore mMainUtilCore;
@@ -54,7 +54,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 	}
 
 	public PlayerInfo getCurrentServicePlayerInfo() {
-		return mCurrServicePlayerInfoInfo;
+		return mCurrServicePlayerInfo;
 	}
 
 	public void startDeviceDiscovery() {
@@ -268,9 +268,9 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 			String tmpControlProtocol = "";
 			String tmpControlPort = "";
 
-			iconNodeList = docEle.getElementsByTagName("service");
-			for (int i = 0; i < iconNodeList.getLength(); i++) {
-				Node deviceNode = iconNodeList.item(i);
+			NodeList serviceNodeList = docEle.getElementsByTagName("service");
+			for (int i = 0; i < serviceNodeList.getLength(); i++) {
+				Node deviceNode = serviceNodeList.item(i);
 				NodeList propertyNodeList = deviceNode.getChildNodes();
 
 				for (int j = 0; j < propertyNodeList.getLength(); j++) {
@@ -412,7 +412,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 			return connectResult;
 
 		String strPassword = getPassword();
-		mCurrServicePlayerInfoInfo.mPasskey = strPassword;
+		mCurrServicePlayerInfo.mPasskey = strPassword;
 		Boolean bReturn = false;
 
 		connectResult = authentication(strPassword);
@@ -423,7 +423,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		if (!connectResult.equals(ConnectResult.RETURN_TRUE))
 			return connectResult;
 
-		mCurrentServiceRemoteCtrl = new ServiceRemoteControl(mHostActivity, mCurrServicePlayerInfoInfo,
+		mCurrentServiceRemoteCtrl = new ServiceRemoteControl(mHostActivity, mCurrServicePlayerInfo,
 				mCurrServiceDeviceInfo);
 
 		// 啟動PC端RemoteControl
@@ -445,11 +445,11 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 			return connectResult;
 
 		String strPassword = getPassword();
-		mCurrServicePlayerInfoInfo.mPasskey = strPassword;
+		mCurrServicePlayerInfo.mPasskey = strPassword;
 
 		connectResult = startPlayer1(strPassword);
 		if (connectResult.equals(ConnectResult.RETURN_TRUE)) {
-			mCurrentServiceRemoteCtrl = new ServiceRemoteControl(mHostActivity, mCurrServicePlayerInfoInfo,
+			mCurrentServiceRemoteCtrl = new ServiceRemoteControl(mHostActivity, mCurrServicePlayerInfo,
 					mCurrServiceDeviceInfo);
 
 			// 啟動遠端 Media2PC app
@@ -553,14 +553,14 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		} else {
 			return ConnectResult.RETURN_FALSE;
 		}
-		mCurrServicePlayerInfoInfo = playerInfo;
+		mCurrServicePlayerInfo = playerInfo;
 		return ConnectResult.RETURN_TRUE;
 	}
 
 	/* 連接到遠端裝置，取得遠端裝置資訊 */
 	private ConnectResult GenPlayerObjectV2() {
 		String controlURL = mCurrServiceDeviceInfo.mControlUrl;
-		String url = controlURL + "get_app_list" + "?apiver=2.0";
+		String url = controlURL + "get_app_list?apiver=2.0";
 
 		HttpRequestInfo httpRequestInfo = Utility.performHttpRequest(url, "GET");
 		String strResult = httpRequestInfo.getResultString();
@@ -620,7 +620,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		if(!version_accept)
 			return ConnectResult.VERSION_NOT_SUPPORT;
 
-		mCurrServicePlayerInfoInfo = playerInfo;
+		mCurrServicePlayerInfo = playerInfo;
 		return ConnectResult.RETURN_TRUE;
 	}
 
@@ -629,7 +629,7 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 		String deviceAppid = getFreePaidDeviceAppID();
 
 		String controlURL = mCurrServiceDeviceInfo.mControlUrl;
-		String urlBase = controlURL + "authentication" + "?apiver=2.0&pass=";
+		String urlBase = controlURL + "authentication?apiver=2.0&pass=";
 
 		String url = urlBase + Utility.encodeURIComponent(strPassword)
 				+ "&uuid="+ Utility.encodeURIComponent(mMainUtilCore.getDeviceID())
@@ -653,14 +653,14 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 
 		String localLocation = getDeviceKernelPlugin().getLocation();
 
-		for (int i = 0; i < mCurrServicePlayerInfoInfo.mSupportServiceArray.size(); i++) {
+		for (int i = 0; i < mCurrServicePlayerInfo.mSupportServiceArray.size(); i++) {
 			strService += "&service=";
-			strService += mCurrServicePlayerInfoInfo.mSupportServiceArray.get(i);
+			strService += mCurrServicePlayerInfo.mSupportServiceArray.get(i);
 		}
 		
-		strAppID = mCurrServicePlayerInfoInfo.mAppID;
+		strAppID = mCurrServicePlayerInfo.mAppID;
 		
-		String connectUrlBase = "connect" + "?uuid=" + Utility.encodeURIComponent(mMainUtilCore.getDeviceID())
+		String connectUrlBase = "connect?uuid=" + Utility.encodeURIComponent(mMainUtilCore.getDeviceID())
 				+ "&pass=" + Utility.encodeURIComponent(strPassword) + "&apiver=2.0" + "&app="+ Utility.encodeURIComponent(strAppID)
 				+ "&location=" + Utility.encodeURIComponent(localLocation)
 				+ strService + "&deviceappid=" + Utility.encodeURIComponent(getFreePaidDeviceAppID());
@@ -686,17 +686,17 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 			JSONObject service = Utility.getJSONObjectFromArray(serviceArray, i);
 			String serviceID = Utility.getJsonString(service, "service_id");
 
-			// 如果是 RemoteControl，必須要取得relative_path放到mCurrServicePlayerInfoInfo裡
+			// 如果是 RemoteControl，必須要取得relative_path放到mCurrServicePlayerInfo裡
 			if (serviceID.contains("RemoteControl")) {
 				String relativePath = Utility.getJsonString(service, "relative_path");
 				if (relativePath != null && relativePath.compareTo("") != 0) {
-					mCurrServicePlayerInfoInfo.mServiceID = serviceID;
-					mCurrServicePlayerInfoInfo.mRelativePath = relativePath;
+					mCurrServicePlayerInfo.mServiceID = serviceID;
+					mCurrServicePlayerInfo.mRelativePath = relativePath;
 				}
 			}
 		}
 		
-		mCurrServicePlayerInfoInfo.mToken = token;
+		mCurrServicePlayerInfo.mToken = token;
 		// setToken takes the player's "scheme://ip:port"; UPnPDevice appends /agent/disconnect.
 		String controlUrl = mCurrServiceDeviceInfo.mControlUrl;
 		getDeviceKernelPlugin().setToken(token, controlUrl.substring(0, controlUrl.indexOf('/', controlUrl.indexOf("://") + 3)));
@@ -708,8 +708,8 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 	private ConnectResult getControlInfo() {
 		String controlURL = mCurrServiceDeviceInfo.mControlUrl;
 
-		String url = controlURL + mCurrServicePlayerInfoInfo.mRelativePath + "/get_control_info" + "?apiver=2.0"
-				+ "&token=" + Utility.encodeURIComponent(mCurrServicePlayerInfoInfo.mToken);
+		String url = controlURL + mCurrServicePlayerInfo.mRelativePath + "/get_control_info?apiver=2.0"
+				+ "&token=" + Utility.encodeURIComponent(mCurrServicePlayerInfo.mToken);
 
 		HttpRequestInfo httpRequestInfo = Utility.performHttpRequest(url, "GET");
 		String strResult = httpRequestInfo.getResultString();
@@ -722,11 +722,11 @@ public class UPnPServiceHelper implements ISSDPPacketRspCallback {
 			return ConnectResult.RETURN_FALSE;
 		}
 
-		mCurrServicePlayerInfoInfo.mUdpToken = Utility.getJsonString(jsonObj, "udp_token");
-		mCurrServicePlayerInfoInfo.mUdpPort = Utility.getJsonString(jsonObj, "udp_port");
+		mCurrServicePlayerInfo.mUdpToken = Utility.getJsonString(jsonObj, "udp_token");
+		mCurrServicePlayerInfo.mUdpPort = Utility.getJsonString(jsonObj, "udp_port");
 
 		JSONArray arrayOfSupportedFeature = Utility.getJsonArray(jsonObj, "supported_features");
-		mCurrServicePlayerInfoInfo.mSupportControlFeature = Utility.getStringListFromJsonArray(arrayOfSupportedFeature);
+		mCurrServicePlayerInfo.mSupportControlFeature = Utility.getStringListFromJsonArray(arrayOfSupportedFeature);
 
 		return ConnectResult.RETURN_TRUE;
 	}

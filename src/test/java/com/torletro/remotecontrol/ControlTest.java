@@ -259,7 +259,7 @@ public class ControlTest extends PlayerHarness {
 
 		mActivity.findViewById(R.id.moreBtn).performClick();
 		tapText("About this app");
-		assertTrue(withText(mActivity.getWindow().getDecorView(), mActivity.getMainUtilCore().getversionName()) != null);
+		assertTrue(withText(mActivity.getWindow().getDecorView(), mActivity.getMainUtilCore().getVersionName()) != null);
 		tapText("Legal Notices");
 		waitFor("legalNoticesText", () -> mActivity.findViewById(R.id.legalNoticesText) != null);
 		mActivity.onBackPressed();

@@ -48,7 +48,7 @@ public class ScreensTest {
 	private void connectedTo(float version) throws Exception {
 		PlayerInfo info = new PlayerInfo();
 		info.mAppVersion = version;
-		Field field = UPnPServiceHelper.class.getDeclaredField("mCurrServicePlayerInfoInfo");
+		Field field = UPnPServiceHelper.class.getDeclaredField("mCurrServicePlayerInfo");
 		field.setAccessible(true);
 		field.set(mActivity.getUPnPServiceHelper(), info);
 	}
