@@ -200,9 +200,7 @@ public class SparkHttpClient {
             HttpEntity respEntity = sendTextRequest(url, content, headers, timeout);
             // Decodes with the charset from the response Content-Type, or the library default when
             // none is given.
-            String respStr = EntityUtils.toString(respEntity);
-            
-            return respStr;
+            return EntityUtils.toString(respEntity);
         }
         catch (SparkHttpClientException e) { // Caught exceptions that already thrown
             throw e;

@@ -37,7 +37,7 @@ public class UPnPDevice {
 	private UPnPHttpCommander mUPnPHttpCommander=null;
 	private IUPnPDeviceCallback mUPnPDeviceCallback=null;
 	private String mUUID="";
-	private String localAddress="";
+	private String mLocalAddress="";
 	private String mToken = "";
 	private String mIPPort = "";
 	private HashMap<String, UPnPService> mServices=new HashMap<String, UPnPService>();
@@ -57,7 +57,7 @@ public class UPnPDevice {
 		 * 1. create ssdp device
 		 */
 		mUUID=uuid;
-		localAddress = ssdpSocket.getLocalAddress().toString();
+		mLocalAddress = ssdpSocket.getLocalAddress();
 		mUPnPHttpCommander = new UPnPHttpCommander(UPNP_DEV_COMMANDER_PREFIX);
 		mUPnPHttpCommander.addHandler(HTTP_SERVER_DESC_HANDLER_PREFIX, new DescriptionHandler());
 		mUPnPHttpCommander.addHandler("get_device_info", new DescriptionHandler()); 
@@ -122,14 +122,14 @@ public class UPnPDevice {
 		mIPPort = IPPort;
 	}
 	
-	public String generateDeviceDescription2(String type) {
+	public String generateCommandResponse(String type) {
 		StringBuilder sbJSON = new StringBuilder();
 		
 		if (type.equals("get_device_info")) {
 			String vendor = Build.MANUFACTURER;
 			String model = Build.MODEL;
 			sbJSON.append("{");
-			sbJSON.append("\"os\": ").append("\"" + "Android" + "\", ");
+			sbJSON.append("\"os\": ").append("\"Android\", ");
 			sbJSON.append("\"model\": ").append("\"" + model + "\", ");
 			sbJSON.append("\"vendor\": ").append("\"" + vendor + "\"");
 			sbJSON.append("}");
@@ -219,7 +219,7 @@ public class UPnPDevice {
 			String prefix = httpReq.getPrefixFromURI();
 			String ret = null;
 			if (prefix.equals("get_device_info") || prefix.equals("invoke_disconnect") || prefix.equals("heart_beat")) {
-				ret = generateDeviceDescription2(prefix);
+				ret = generateCommandResponse(prefix);
 			} else {
 				ret = generateDeviceDescription(httpReq.localRootUrl);
 			}
@@ -247,6 +247,6 @@ public class UPnPDevice {
 	}
 	
 	public String getLocation() {
-		return getDescriptionUrl(localAddress);
+		return getDescriptionUrl(mLocalAddress);
 	}
 }

@@ -67,8 +67,8 @@ public class UPnPDeviceObject {
     public String getUdn() {
         return mUdn;
     }
-    public void setUdn(String mUdn) {
-        this.mUdn = mUdn;
+    public void setUdn(String udn) {
+        this.mUdn = udn;
     }
     public int getMaxAge() {
         return mMaxAge;

@@ -87,18 +87,18 @@ public class SSDPControlPoint
         @Override
         public void handleRequest(SSDPRequest request, String srcIP, int port)
         {
-            String lowerNts = request.getParam("NTS");
-            Logger.debug(TAG, "receive request from " + srcIP + ":" + port + " - nts=" + lowerNts);
+            String nts = request.getParam("NTS");
+            Logger.debug(TAG, "receive request from " + srcIP + ":" + port + " - nts=" + nts);
             // Matches are exact and case-sensitive. Any other NTS value is ignored.
-            if (lowerNts.equals("ssdp:alive"))
+            if (nts.equals("ssdp:alive"))
             {
                 doAliveUpdateNotification(true, request);
             }
-            else if (lowerNts.equals("ssdp:update"))
+            else if (nts.equals("ssdp:update"))
             {
                 doAliveUpdateNotification(false, request);
             }
-            else if (lowerNts.equals("ssdp:byebye"))
+            else if (nts.equals("ssdp:byebye"))
             {
                 // A byebye needs only HOST, NT and USN.
                 if (!request.hasParam("HOST") || !request.hasParam("NT") || !request.hasParam("USN"))
@@ -260,9 +260,7 @@ public class SSDPControlPoint
             ds.receive(dr);
             
             // The whole 1024-byte buffer is converted to a string, not just the received length.
-            String response = new String(respBuf);
-
-            return response;
+            return new String(respBuf);
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {

@@ -77,7 +77,7 @@ public class SSDPDevice implements Runnable {
             // MX 3 gives an upper bound of 3 << 10 = 3072 ms. An interrupted wait is only logged,
             // and the response is still sent.
             try {
-                Thread.sleep((long)wait);
+                Thread.sleep(wait);
             } catch (InterruptedException e) {
                 Logger.warning(TAG, e);
             }
@@ -284,6 +284,6 @@ public class SSDPDevice implements Runnable {
     }
     
     private String getCurrentHostAddress() {
-        return mSocket.getLocalAddress().toString();
+        return mSocket.getLocalAddress();
     }    
 }

@@ -124,7 +124,7 @@ public class SSDPPacket {
         {
             Map.Entry<String, String> e
                 = itr.next();
-            sb = sb.append(e.getKey())
+            sb.append(e.getKey())
                     .append(":").append(e.getValue())
                     .append("\r\n");
         }

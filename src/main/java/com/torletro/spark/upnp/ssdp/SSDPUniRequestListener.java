@@ -8,7 +8,7 @@ import com.torletro.spark.utilities.Logger;
  */
 
 public class SSDPUniRequestListener  extends SSDPMUSocket{
-    private static final String TAG = "SDPUniRequestListener";
+    private static final String TAG = "SSDPUniRequestListener";
     private static Object sInstanceLock = new Object();
     private static SSDPUniRequestListener sInstance = null;
     private static int sReferenceCount = 0;
